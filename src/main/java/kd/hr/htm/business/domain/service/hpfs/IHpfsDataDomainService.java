@@ -1,0 +1,25 @@
+package kd.hr.htm.business.domain.service.hpfs;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.hr.htm.business.domain.service.ServiceFactory;
+
+public interface IHpfsDataDomainService {
+
+    /**
+     * Resolved through ServiceFactory like the other domain services, so callers depend only on
+     * this interface.
+     */
+    static IHpfsDataDomainService getInstance() {
+        return ServiceFactory.getService(IHpfsDataDomainService.class);
+    }
+
+    String dataRollback(Long boId, Long billId, String boName);
+
+    Map<Long, Map<String, DynamicObjectCollection>> getNewChgRuleByActionIds(List<Long> boIdList);
+
+    DynamicObjectCollection gettNewChgRuleMapDefultValues(Long boId, String fieldKey);
+
+}
