@@ -1,0 +1,7 @@
+// Stand-in for the host platform: the base of data objects.
+package kd.bos.dataentity.entity;
+
+public abstract class DataEntityBase {
+
+    public abstract Object getPkValue();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: the data of a bill form.
+package kd.bos.entity.datamodel;
+
+public interface IBillModel extends IDataModel {
+    Object getPKValue();
+}

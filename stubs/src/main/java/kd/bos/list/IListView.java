@@ -1,0 +1,9 @@
+// Stand-in for the host platform: the view of a list form.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    ListSelectedRowCollection getSelectedRows();
+}
