@@ -3,10 +3,11 @@ package kd.hr.htm.business.application;
 import java.util.List;
 import java.util.Map;
 
-/**
- * This interface has no getInstance and no ServiceFactory entry, so getService cannot resolve it.
- */
 public interface IQuitShareService {
+
+    static IQuitShareService getInstance() {
+        return ServiceFactory.getService(IQuitShareService.class);
+    }
 
     /**
      * 离职办码值转换

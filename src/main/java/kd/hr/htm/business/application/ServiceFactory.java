@@ -24,6 +24,7 @@ public class ServiceFactory {
 		serviceMap.put("IDevParamConfigExternalService", "kd.hr.htm.business.application.impl.DevParamConfigExternalServiceImpl");
 		serviceMap.put("IHrmpExternalService", "kd.hr.htm.business.application.impl.HrmpExternalServiceImpl");
 		serviceMap.put("IQueryVidService", "kd.hr.htm.business.application.impl.QueryVidServiceImpl");
+		serviceMap.put("IQuitShareService", "kd.hr.htm.business.application.impl.QuitShareServiceImpl");
 
 	}
 	

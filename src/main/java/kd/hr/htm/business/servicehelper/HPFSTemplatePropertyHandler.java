@@ -330,7 +330,8 @@ public class HPFSTemplatePropertyHandler {
         // When no bill built its parameters, the attachment steps, the extension and the date
         // setting are all skipped.
         if (!perChgBizInfoNewMap.isEmpty()) {
-            setCustomPersonParams(bills, perChgBizInfoNewMap);
+            setCustomPersonParams(Arrays.stream(bills).filter(bill -> perChgBizInfoNewMap.containsKey(bill.getLong("id")))
+                .toArray(DynamicObject[]::new), perChgBizInfoNewMap);
             // 扩展点处理
             HRPluginProxy<IQuitChgExtendService> hrPluginProxy =
                 HRPlugInProxyFactory.create(null, IQuitChgExtendService.class, "kd.sdk.hr.htm.perchg.IQuitChgExtendService", null);

@@ -54,7 +54,7 @@ public class QuitApplyVidUpgradeTask extends AbstractTask {
         LOGGER.info("###Start Updating QuitApplyVidUpgradeTask");
         // 查询所有已离职的离职申请
         QFilter qFilter = new QFilter("quitstatus", "=", QuitStatusEnum.RESIGNED.getStatus());
-        String selectFields = "id,billno,isconfirmed,cmphis,dephis,jobhis,poshis,lastworkdate,quitstatus";
+        String selectFields = "id,billno,isconfirmed,cmphis,dephis,jobhis,poshis,contractenddate,quitstatus";
         DynamicObject[] quitApplyList = QuitApplyHelper.getInstance().query(selectFields, qFilter.toArray());
         int dataSize = quitApplyList.length;
         LOGGER.info("###QuitApplyVidUpgradeTask upgrade data size is:{}", dataSize);

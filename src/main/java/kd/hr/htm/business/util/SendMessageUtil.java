@@ -195,12 +195,12 @@ public class SendMessageUtil {
         THREAD_POOL.execute(() -> {
             for (DynamicObject dy : dys) {
                 if(errorMap != null && errorMap.containsKey(dy.getLong("activityins.id"))){
-                    return;
+                    continue;
                 }
                 DynamicObject activityIns = dy.getDynamicObject("activityins");
                 if (activityIns.containsProperty("taskswitch") && "2".equals(activityIns.getString("taskswitch"))) {
                     LOGGER.info("SendMessageUtil.sendMsgByUser end,need not send message");
-                    return;
+                    continue;
                 }
                 LOGGER.info("sendMsgByUser.templateNumber={}, traceId = {}", templateNumber, traceId);
                 // 活动绑定离职申请的信息

@@ -111,7 +111,7 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 		if (!userIds.contains(userId)) {
 			userIds.add(userId);
 			OperationResult batchAssignTaskResult = batchAssignTask(ImmutableList.of(activityInsId), userIds);
-			if (!batchAssignTaskResult.isSuccess()) return operationResult;
+			if (!batchAssignTaskResult.isSuccess()) return batchAssignTaskResult;
 		}
 
 		LOGGER.info("HtmToHrcsAppServiceImpl_activityAddHandler_end:{}", activityinsObj);

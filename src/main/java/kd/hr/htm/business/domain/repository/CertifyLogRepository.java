@@ -21,25 +21,31 @@ public class CertifyLogRepository {
         return LOG_REPOSITORY;
     }
 
+    public void save(DynamicObject dy) {
+        SERVICE_HELPER.saveOne(dy);
+    }
+
+    public DynamicObject generateEmptyDynamicObject() {
+        return SERVICE_HELPER.generateEmptyDynamicObject();
+    }
+
     /** orderBys may be null. */
     public DynamicObject[] query(String fields, QFilter[] filters, String orderBys) {
         return SERVICE_HELPER.query(fields, filters, orderBys);
     }
 
     /**
-     * Person name, day ("yyyy-MM-dd") and issuancetype of the latest issued log of the certificate,
-     * under the keys personname, logcreatetime and issuancetype; null when none was issued yet.
+     * Name of who issued it (the handler), day ("yyyy-MM-dd") and issuancetype of the latest issued log of
+     * the certificate, under the keys personname, logcreatetime and issuancetype; null when none was issued yet.
      */
     public HashMap<String, String> getLastPrintDateAndPerson(Long certifyId) {
         QFilter filter = new QFilter("certifyhandle", QCP.equals, certifyId).and(QFilter.isNotNull("modifytime"));
-        DynamicObject[] logs = SERVICE_HELPER.query("createtime,issuancetype", new QFilter[] {filter}, "createtime desc");
+        DynamicObject[] logs = SERVICE_HELPER.query("createtime,issuancetype,handler", new QFilter[] {filter}, "createtime desc");
         if (logs.length == 0) {
             return null;
         }
-        DynamicObject certify = CertifyRepository.getInstance().queryOne("person", certifyId);
-        DynamicObject person = certify == null ? null : certify.getDynamicObject("person");
         HashMap<String, String> map = new HashMap<>();
-        map.put("personname", person == null ? "" : person.getString("name"));
+        map.put("personname", logs[0].getString("handler.name"));
         map.put("logcreatetime", HRDateTimeUtils.format(logs[0].getDate("createtime"), "yyyy-MM-dd"));
         map.put("issuancetype", logs[0].getString("issuancetype"));
         return map;

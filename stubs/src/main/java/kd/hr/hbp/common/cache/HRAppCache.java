@@ -13,9 +13,9 @@ public class HRAppCache implements IHRAppCache {
         return REGIONS.computeIfAbsent(region, r -> new HRAppCache());
     }
 
-    /** Empties every region. */
+    /** Empties every region (a region already handed out stays in use). */
     public static void clear() {
-        REGIONS.clear();
+        REGIONS.values().forEach(region -> region.values.clear());
     }
 
     @Override

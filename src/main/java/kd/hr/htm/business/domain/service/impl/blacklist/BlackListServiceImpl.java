@@ -251,7 +251,7 @@ public class BlackListServiceImpl implements IBlackListService {
                 map.put("adminororg", aAffiliateAdminOrg.getString("name"));
                 map.put("emptype", quitApply.getLong("laborreltype.id"));
                 map.put("adminorg", quitApply.getLong("dephis.id"));
-                map.put("position", quitApply.getLong("dephis.id"));
+                map.put("position", quitApply.getLong("poshis.id"));
                 map.put("job", quitApply.getLong("jobhis.id"));
                 blackListParamMapList.add(map);
             }

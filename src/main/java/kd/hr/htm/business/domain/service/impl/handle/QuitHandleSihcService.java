@@ -16,7 +16,6 @@ import kd.hr.hbp.common.util.HRObjectUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.htm.business.domain.repository.AdminTroLetterLogRepository;
 import kd.hr.htm.business.domain.repository.AdminTroLetterRepository;
-import kd.hr.htm.business.domain.repository.CertifyRepository;
 import kd.hr.htm.business.domain.repository.FileTransLetterRepository;
 import kd.hr.htm.business.domain.repository.QuitApplyHelper;
 import kd.hr.htm.business.domain.service.activity.IActivityHandleService;
@@ -63,9 +62,7 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
             addAdmIntroLetterMapByDynamic(effectAdmIntroLetterLogDys, effectAdmIntroLetterLogStatus, admIntroLetterMap);
         }
         QFilter invalidFilter = new QFilter("iseffective", "=", Boolean.FALSE);
-        // Invalid records are queried through CertifyRepository on quitapply and iseffective.
-        // Their ids are then matched against the logs' troletterid.
-        DynamicObject[] invalidAdmIntroLetterManageDys = CertifyRepository.getInstance().query("createtime", new QFilter[]{quitApplyFilter, invalidFilter});
+        DynamicObject[] invalidAdmIntroLetterManageDys = AdminTroLetterRepository.getInstance().query("createtime", new QFilter[]{quitApplyFilter, invalidFilter});
         DynamicObject[] invalidCertifyLogDys = getAdmIntroLetterLog(invalidAdmIntroLetterManageDys);
         addAdmIntroLetterMapByDynamic(invalidCertifyLogDys, QuitStatusEnum.TERMINATED.getStatus(), admIntroLetterMap);
         return admIntroLetterMap;

@@ -105,7 +105,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
         }
         // 5、离职状态为已终止离职时不允许开具行政介绍信,是行政关系表的离职状态判断
         String openDetailFlag = getPrintTroLetterStatusFlag(adminTroLetter);
-        if (QuitStatusEnum.TERMINATED.getValue().equals(openDetailFlag)){
+        if (PrintCertifyStatus.TERMINATED.getValue().equals(openDetailFlag)){
             view.showMessage(ResManager.loadKDString("该员工已终止离职，不允许开具行政介绍信。", "AdminTroLetterServiceImpl_1",
                     "hr-htm-business", new Object[0]));
             return;
@@ -289,7 +289,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
     public String getPrintTroLetterStatusFlag(DynamicObject adminTroLetter) {
         // A terminated quit status takes precedence over the letter status, and the returned value
         // is PrintCertifyStatus.TERMINATED, so callers must compare against that enum's value.
-        if (QuitStatusEnum.TERMINATED.getValue().equals(adminTroLetter.getString("quitapply.quitstatus"))) {
+        if (QuitStatusEnum.TERMINATED.getStatus().equals(adminTroLetter.getString("quitapply.quitstatus"))) {
             return PrintCertifyStatus.TERMINATED.getValue();
         }
         return adminTroLetter.getString("quitapply.admintrostatus");
