@@ -30,7 +30,7 @@ import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.formplugin.web.HRDataBaseList;
 import kd.hr.htm.business.HostTestSupport;
-import kd.hr.htm.business.application.impl.QuitShareServiceImpl;
+import kd.hr.htm.business.application.IQuitShareService;
 import kd.hr.htm.business.domain.service.certify.IQuitCertifyCacheService;
 import kd.hr.htm.business.domain.service.certify.IQuitCertifyService;
 import kd.hr.htm.example.QuitExample;
@@ -117,7 +117,7 @@ public class QuitCertifyServiceImplTest extends HostTestSupport {
 
     @Test
     void pendingCertificateOpensItsPageAndPrintingItFinishesTheBillOnce() {
-        assertEquals("14", new QuitShareServiceImpl().preValidateCertify(List.of(certifyId)).get("showtype"));
+        assertEquals("14", IQuitShareService.getInstance().preValidateCertify(List.of(certifyId)).get("showtype"));
         service.openCertifyValidate(op("tbl_isu"), rows(certifyId), list, false);
         BaseShowParameter page = (BaseShowParameter) view.getCalls("showForm").get(0).args()[0];
         assertEquals("htm_certifymange", page.getFormId());
@@ -148,7 +148,7 @@ public class QuitCertifyServiceImplTest extends HostTestSupport {
         service.completePrint(certify("1"));
 
         service.openCertifyValidate(op("tbl_isu"), rows(certifyId), list, false);
-        Map<String, Object> check = new QuitShareServiceImpl().preValidateCertify(List.of(certifyId));
+        Map<String, Object> check = IQuitShareService.getInstance().preValidateCertify(List.of(certifyId));
 
         RecordingFormView.Call confirm = view.getCalls("showConfirm").get(0);
         String text = "“Han Mei”已于“" + HRDateTimeUtils.format(new Date(), "yyyy-MM-dd") + "”操作“发送离职证明”，确定要再次开具离职证明吗？";
@@ -157,7 +157,7 @@ public class QuitCertifyServiceImplTest extends HostTestSupport {
         assertTrue(view.getCalls("showForm").isEmpty());
         assertEquals("13", check.get("showtype"));
         assertEquals(text, check.get("msg"));
-        Map<String, Object> page = new QuitShareServiceImpl().getShowParameterForCertify("htm_certifymange", "tbl_isu", certifyId, new HashMap<>());
+        Map<String, Object> page = IQuitShareService.getInstance().getShowParameterForCertify("htm_certifymange", "tbl_isu", certifyId, new HashMap<>());
         assertEquals(certifyId, ((BaseShowParameter) page.get("formshowparameter")).getPkId());
     }
 
@@ -165,7 +165,7 @@ public class QuitCertifyServiceImplTest extends HostTestSupport {
     void terminatedQuitSeveralRowsAndTasksNotReachedAreRefused() {
         service.openCertifyValidate(op("tbl_isu"), rows(certifyId, 5L), list, false);
         assertEquals("每次只能处理一条数据。", lastMessage(view));
-        assertEquals("15", new QuitShareServiceImpl().preValidateCertify(List.of(certifyId, 5L)).get("showtype"));
+        assertEquals("15", IQuitShareService.getInstance().preValidateCertify(List.of(certifyId, 5L)).get("showtype"));
         service.openCertifyValidate(op("refresh"), rows(certifyId), list, false);
         assertEquals(1, view.getCalls("showMessage").size());
 
