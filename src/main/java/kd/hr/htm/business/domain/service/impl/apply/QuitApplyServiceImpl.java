@@ -231,6 +231,7 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
         quitApplyTerminateUpdate(quitApplyDy);
         if (!QuitApplyTypeEnum.QUICK.getName().equals(quitApplyDy.getString("applytype"))) {
             IQuitActivityGenerateService.getInstance().terminateActivity(quitApplyDy);
+            IQuitActivityGenerateExtService.getInstance().terminateActivity(quitApplyDy);
         }
         if(quitApplyDy.getBoolean("isviewflow")) {
             List<Long> personIdList = new ArrayList<>();
@@ -334,6 +335,7 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
             quitApplyDy.set("auditstatus", "A");
             quitApplyDy.set("submitdate", null);
             IQuitActivityGenerateService.getInstance().unSubmitActivity(quitApplyDy);
+            IQuitActivityGenerateExtService.getInstance().unSubmitActivity(quitApplyDy);
         }
         // 撤销
         IQuitActivityGenerateService.getInstance().batchRevocation(quitApplyDys);
@@ -360,6 +362,7 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
         // 发送离职修改相关通知消息
         IQuitStaffService.getInstance().sendQuitTermMsg(quitApplyDy);
         IQuitActivityGenerateService.getInstance().rejectActivity(quitApplyDy);
+        IQuitActivityGenerateExtService.getInstance().rejectActivity(quitApplyDy);
         QuitApplyHelper.getInstance().save(quitApplyDy);
     }
 

@@ -268,8 +268,9 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
             return;
         }
         // Any other status means the task is not reachable; a missing quit apply means the list is
-        // stale.
-        DynamicObject quitapply = QuitApplyHelper.getInstance().queryOne("person", Long.valueOf(pkStr));
+        // stale. From the letter list the quit is the letter's.
+        DynamicObject quitapply = QuitApplyHelper.getInstance().queryOne("person",
+                isQuitHand ? Long.valueOf(pkStr) : adminTroLetter.getLong("quitapply.id"));
         if (quitapply == null) {
             view.showMessage(ResManager.loadKDString("数据已发生改变，请刷新列表重试。",
                     "QuitCertifyServiceImpl_12", "hr-htm-business", new Object[0]));
@@ -437,7 +438,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
     public DynamicObject getFileTransLetterHandleByQuitApplyId(long quitApplyId){
         QFilter qFilter = new QFilter("quitapply.id", "=", quitApplyId);
         // 按离职申请查询转档函记录
-        return FileTransLetterRepository.getInstance().queryOne("filerecdep,ffilerecaddr,postcode,contact,phone",qFilter.toArray());
+        return FileTransLetterRepository.getInstance().queryOne("filerecdep,filerecaddr,postcode,contact,phone",qFilter.toArray());
     }
 
     /**

@@ -87,6 +87,7 @@ class QuitApplySubmitTest extends QuitApplyTestBase {
         long id = bill(101L, "A", "0");
         IQuitApplyService.getInstance().commitQuitApply(bills(id));
         coop(id, 1L);
+        letters(id, 50L);
         MQFactory.clear();
         // the host's withdraw list operation: validate, then withdraw the bills that passed
         OperationServiceHelper.register("donothing_unsubmitlist", (op, entity, ids, option) -> {
@@ -105,6 +106,7 @@ class QuitApplySubmitTest extends QuitApplyTestBase {
         assertNull(bill.getDate("submitdate"));
         assertEquals(" ", bill.getString("activitystatus"));
         assertEquals("2", load("htm_coophandle", 1L).getString("coopstatus"));
+        assertTrue(lettersTerminated(50L));
         assertEquals(List.of(String.valueOf(id)), HRMServiceHelper.getCalls().stream()
                 .filter(c -> c.method().equals("batchRevocation")).findFirst().orElseThrow().args()[0]);
         List<Object> published = MQFactory.getPublished("hpfs_chgrecord_queue");

@@ -127,6 +127,7 @@ class QuitApplyTerminationTest extends QuitApplyTestBase {
     @Test
     void revokedBillIsFWithItsReasonAndNoChangeRecord() {
         long id = submitted(101L, "0");
+        letters(id, 50L);
 
         service.handleRevokeWithDataModel(List.of(id), new MapDataModel(null, Map.of("reason", 8L, "detail", "revoked")));
 
@@ -136,6 +137,7 @@ class QuitApplyTerminationTest extends QuitApplyTestBase {
         assertEquals(8L, bill.getLong("terminationreason"));
         assertEquals("revoked", bill.getString("terminationdetail"));
         assertEquals("2", load("htm_coophandle", id + 10).getString("coopstatus"));
+        assertTrue(lettersTerminated(50L));
         assertTrue(MQFactory.getPublished("hpfs_chgrecord_queue").isEmpty());
         assertEquals("htm_quitapply_term", MessageCenterServiceHelper.getSentMessages().get(0).getTemplateNumber());
     }
@@ -159,6 +161,7 @@ class QuitApplyTerminationTest extends QuitApplyTestBase {
         long id = submitted(101L, "0");
         DynamicObject bill = load("htm_quitapply", id);
         bill.set("billstatus", "D");
+        letters(id, 50L);
 
         service.rejectToSubmit(bill);
 
@@ -168,6 +171,7 @@ class QuitApplyTerminationTest extends QuitApplyTestBase {
         assertEquals(" ", bill.getString("activitystatus"));
         assertEquals("2", load("htm_coophandle", id + 10).getString("coopstatus"));
         assertEquals("Quit Apply Rejected", ((Object[]) terminatedTasks().get(0))[1]);
+        assertTrue(lettersTerminated(50L));
         assertEquals("MP20220926002003", HRProducerServiceHelper.getPublished().get(0).get("msgPubNo"));
         assertFalse(IQuitApplyService.getInstance().isEmpApply(bill));
     }

@@ -92,6 +92,24 @@ abstract class QuitApplyTestBase extends HostTestSupport {
         new HRBaseServiceHelper("htm_coophandle").updateOne(coop);
     }
 
+    /** The bill's live file-transfer letter and effective admin introduction letter (ids id and id + 1). */
+    protected static void letters(long billId, long id) {
+        DynamicObject letter = QuitExample.row("htm_filetransletterhandle", id, null);
+        letter.set("quitapply", billId);
+        letter.set("filetranstatus", "0");
+        new HRBaseServiceHelper("htm_filetransletterhandle").updateOne(letter);
+        DynamicObject admin = QuitExample.row("htm_admintroletter", id + 1, null);
+        admin.set("quitapply", billId);
+        admin.set("iseffective", true);
+        new HRBaseServiceHelper("htm_admintroletter").updateOne(admin);
+    }
+
+    /** Whether the letters of {@link #letters} are both terminated. */
+    protected static boolean lettersTerminated(long id) {
+        return "2".equals(load("htm_filetransletterhandle", id).getString("filetranstatus"))
+                && !load("htm_admintroletter", id + 1).getBoolean("iseffective");
+    }
+
     protected static DynamicObject[] bills(Long... ids) {
         return QuitApplyHelper.getInstance().query("", List.of(ids));
     }

@@ -72,9 +72,9 @@ class BlackListServiceImplTest extends HostTestSupport {
         bill.set("laborreltype", QuitExample.row("hbss_laborreltype", 631L, "Formal"));
         bill.set("aphone", "13800000000");
         bill.set("istoblacklist", true);
-        bill.set("toblacklistid", QuitExample.row("htm_toblacklistreason", 641L, "Misconduct"));
+        bill.set("toblacklistid", QuitExample.row("htm_toblacklistreason", 641L, "Misconduct").getLong("id"));
         bill.set("toblacklistreasondes", "Took the customer list");
-        bill.set("toblacklistoperator", QuitExample.row("bos_user", 11L, "Han Mei"));
+        bill.set("toblacklistoperator", QuitExample.row("bos_user", 11L, "Han Mei").getLong("id"));
         new HRBaseServiceHelper("htm_quitapply").updateOne(bill);
         return bill;
     }

@@ -155,6 +155,8 @@ class AdminTroLetterServiceImplTest extends HostTestSupport {
         setBill("quitstatus", "0");
         service.isuAdminTroLetterValidate(op("tbl_isu"), rows(billId), list, true);
         assertEquals("该人员无行政介绍信开具任务，或离职流程未到达该任务节点。不允许操作开具行政介绍信。", lastMessage(view));
+        service.openAdminTroLetterValidate(op("issueadmintro"), rows(letterId), list, false);
+        assertEquals("该人员无行政介绍信开具任务，或离职流程未到达该任务节点。不允许操作开具行政介绍信。", lastMessage(view));
     }
 
     @Test
@@ -162,9 +164,11 @@ class AdminTroLetterServiceImplTest extends HostTestSupport {
         DynamicObject fileLetter = new HRBaseServiceHelper("htm_filetransletterhandle").generateEmptyDynamicObject();
         fileLetter.set("quitapply", billId);
         fileLetter.set("filerecdep", "Talent centre");
+        fileLetter.set("filerecaddr", "1 Main Street");
         new HRBaseServiceHelper("htm_filetransletterhandle").saveOne(fileLetter);
 
         assertEquals("Talent centre", service.getFileTransLetterHandleByQuitApplyId(billId).getString("filerecdep"));
+        assertEquals("1 Main Street", service.getFileTransLetterHandleByQuitApplyId(billId).getString("filerecaddr"));
         assertNull(service.getFileTransLetterHandleByQuitApplyId(billId + 1));
     }
 }
