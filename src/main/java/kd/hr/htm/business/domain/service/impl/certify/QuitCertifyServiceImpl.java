@@ -88,13 +88,14 @@ public class QuitCertifyServiceImpl implements IQuitCertifyService {
     }
 
     /**
-     * 通过手动补打印更新离职证明：记下所选的日志，打印时按它开具
+     * 通过手动补打印更新离职证明：记下该离职证明在本离职申请中最近开具的日志，打印时按它开具
      */
     @Override
-    public void updateCertifyByHandCertifyLogPreview(Long certifyId, Long certifyLogId, String operationNumber) {
+    public void updateCertifyByHandCertifyLogPreview(Long quitApplyId, Long certifyId, String operationNumber) {
         DynamicObject certify = CertifyRepository.queryCertify(certifyId);
         certify.set("lastoperate", operationNumber);
-        certify.set("operatelogid", certifyLogId);
+        Arrays.stream(getIssuedLogs(quitApplyId)).filter(log -> log.getLong("certifyhandle") == certifyId)
+                .reduce((first, second) -> second).ifPresent(log -> certify.set("operatelogid", log.getLong("id")));
         certifyRepository.updateDataOne(certify);
     }
 
@@ -199,7 +200,7 @@ public class QuitCertifyServiceImpl implements IQuitCertifyService {
     }
 
     /**
-     * 开具离职证明校验，离职办理也调用
+     * 开具离职证明校验：所选行是离职证明（needPrint 只说明是否按模版生成证明文件）
      */
     @Override
     public void openCertifyValidate(AfterDoOperationEventArgs event, ListSelectedRowCollection selectedRows,
@@ -211,7 +212,7 @@ public class QuitCertifyServiceImpl implements IQuitCertifyService {
                         "hr-htm-business", new Object[0]));
                 return;
             }
-            dealCertifyDialog(event, listView, view, selectedRows.get(0).getPrimaryKeyValue(), needPrint);
+            dealCertifyDialog(event, listView, view, selectedRows.get(0).getPrimaryKeyValue(), false);
         }
     }
 

@@ -118,7 +118,7 @@ public class QuitCertifyServiceImplTest extends HostTestSupport {
     @Test
     void pendingCertificateOpensItsPageAndPrintingItFinishesTheBillOnce() {
         assertEquals("14", IQuitShareService.getInstance().preValidateCertify(List.of(certifyId)).get("showtype"));
-        service.openCertifyValidate(op("tbl_isu"), rows(certifyId), list, false);
+        service.openCertifyValidate(op("tbl_isu"), rows(certifyId), list, true);
         BaseShowParameter page = (BaseShowParameter) view.getCalls("showForm").get(0).args()[0];
         assertEquals("htm_certifymange", page.getFormId());
         assertEquals(certifyId, page.getPkId());
@@ -218,7 +218,7 @@ public class QuitCertifyServiceImplTest extends HostTestSupport {
         assertEquals(first, service.getCertifyLogByLastOpt(certifyId, "2").getLong("id"));
 
         service.updateCertifyByPreview(certify("1"));
-        service.updateCertifyByHandCertifyLogPreview(certifyId, first, "3");
+        service.updateCertifyByHandCertifyLogPreview(billId, certifyId, "3");
         assertEquals(first, service.getCertifyLogByLastOpt(certifyId, "3").getLong("id"));
         service.updateQuitApplyAndCertifyByPrint(certify("1"));
         assertNull(logs()[1].getDate("modifytime"));
