@@ -31,10 +31,6 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
-    public String getCaption() {
-        return caption;
-    }
-
     public void setCaption(String caption) {
         this.caption = caption;
     }
@@ -61,10 +57,6 @@ public class FormShowParameter {
 
     public Object getCustomParam(String key) {
         return customParams.get(key);
-    }
-
-    public Map<String, Object> getCustomParams() {
-        return customParams;
     }
 
     public void setCustomParams(Map<String, Object> params) {

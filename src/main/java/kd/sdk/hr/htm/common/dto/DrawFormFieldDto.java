@@ -37,10 +37,6 @@ public class DrawFormFieldDto implements Serializable {
         return this;
     }
 
-    public String getAlias() {
-        return alias;
-    }
-
     public DrawFormFieldDto setAlias(Object alias) {
         this.alias = alias == null ? null : alias.toString();
         return this;
@@ -80,10 +76,6 @@ public class DrawFormFieldDto implements Serializable {
     public DrawFormFieldDto setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
         return this;
-    }
-
-    public Map<String, Object> getPropMap() {
-        return propMap;
     }
 
     public DrawFormFieldDto setPropMap(Map<String, Object> propMap) {

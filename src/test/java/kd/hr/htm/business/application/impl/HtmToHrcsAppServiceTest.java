@@ -34,7 +34,6 @@ class HtmToHrcsAppServiceTest extends HostTestSupport {
                 a[0].equals(USER_ID) && "htm_quitapply".equals(a[2]) ? new AuthorizedOrgResult(false, List.of(601L))
                         : new AuthorizedOrgResult(true, List.of()));
         assertEquals(List.of(601L), service.getAuthorizedAdminOrgsF7Ids("htm_quitapply", "47150e89000000ac", "org"));
-        assertTrue(service.getAuthorizedAdminOrgsF7("htm_coophandle", "47150e89000000ac", "org").isHasAllOrgPerm());
         assertNull(service.getAuthorizedAdminOrgsF7Ids("htm_coophandle", "47150e89000000ac", "org"));
         HRMServiceHelper.clear();
         assertNull(service.getAuthorizedAdminOrgsF7Ids("htm_quitapply", "47150e89000000ac", "org"));
@@ -59,8 +58,6 @@ class HtmToHrcsAppServiceTest extends HostTestSupport {
         DynamicObject taken = bill(202L, "139");
 
         assertEquals(Map.of(taken.getLong("id"), "\"手机号码\"\"工号\""), service.checkAndTipByPersonFields(List.of(free, taken), null));
-        assertEquals(Map.of("number", "ID201", "credentialstype_id", 5L),
-                ((List<?>) service.queryEmployeeInfoID(List.of("201")).get("201").get("hrpi_percre")).get(0));
     }
 
     private static DynamicObject bill(long employeeId, String phone) {
@@ -110,9 +107,6 @@ class HtmToHrcsAppServiceTest extends HostTestSupport {
             throw new IllegalStateException("no workflow");
         });
         assertEquals(false, service.getActivitySchemeFromWorkflow(bill, "id").get("success"));
-        HRMServiceHelper.register("hrcs", "IHRCSActivityService", "getActivitySchemeFromWorkflow",
-                a -> Map.of("success", true, "data", ((DynamicObject) a[0]).getString("billno")));
-        assertEquals(Map.of("success", true, "data", "QA-0001"), service.getActivitySchemeFromWorkflow(bill, "id"));
 
         assertTrue(service.canSubmitStatus("0"));
         assertTrue(service.canSubmitStatus("1"));

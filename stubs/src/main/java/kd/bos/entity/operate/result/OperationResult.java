@@ -33,8 +33,4 @@ public class OperationResult {
     public boolean isNeedWfAssignPersons() {
         return needWfAssignPersons;
     }
-
-    public void setNeedWfAssignPersons(boolean needWfAssignPersons) {
-        this.needWfAssignPersons = needWfAssignPersons;
-    }
 }

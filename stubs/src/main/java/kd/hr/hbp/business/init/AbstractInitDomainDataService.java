@@ -1,7 +1,7 @@
 // Stand-in for the host platform: the data-init framework. The host's part hands a service the
-// middle-table rows, the entity rows made from them (with the entity-row id -> middle-table ids
-// mapping) and the template's default values, then runs validate() and save(); getInitOutParam()
-// holds the outcome per middle-table id.
+// middle-table rows and the entity rows made from them (with the entity-row id -> middle-table ids
+// mapping), then runs validate() and save(); getInitOutParam() holds the outcome per middle-table id.
+// The stand-in holds no template default values.
 package kd.hr.hbp.business.init;
 
 import java.util.ArrayList;
@@ -25,10 +25,6 @@ public abstract class AbstractInitDomainDataService {
         this.midRows = new ArrayList<>(midRows);
         this.data = new ArrayList<>(data);
         this.idmapping = new HashMap<>(idmapping);
-    }
-
-    public void setDefaultValues(Map<String, Object> defaultValues) {
-        this.defaultValues = new HashMap<>(defaultValues);
     }
 
     public abstract void validate();

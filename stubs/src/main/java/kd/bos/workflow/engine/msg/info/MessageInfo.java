@@ -38,7 +38,6 @@ public class MessageInfo {
     public void setTitle(String title) { this.title = title; }
     public String getContent() { return content; }
     public void setContent(String content) { this.content = content; }
-    public String getTag() { return tag; }
     public void setTag(String tag) { this.tag = tag; }
     public List<Long> getUserIds() { return userIds; }
     public void setUserIds(List<Long> userIds) { this.userIds = userIds; }
@@ -46,7 +45,6 @@ public class MessageInfo {
     public void setContentUrl(String contentUrl) { this.contentUrl = contentUrl; }
     public String getMobContentUrl() { return mobContentUrl; }
     public void setMobContentUrl(String mobContentUrl) { this.mobContentUrl = mobContentUrl; }
-    public Date getSendTime() { return sendTime; }
     public void setSendTime(Date sendTime) { this.sendTime = sendTime; }
     public Long getBizDataId() { return bizDataId; }
     public void setBizDataId(Long bizDataId) { this.bizDataId = bizDataId; }
@@ -54,9 +52,7 @@ public class MessageInfo {
     public void setMessageTitle(ILocaleString messageTitle) { this.messageTitle = messageTitle; }
     public ILocaleString getMessageContent() { return messageContent; }
     public void setMessageContent(ILocaleString messageContent) { this.messageContent = messageContent; }
-    public ILocaleString getMessageSenderName() { return messageSenderName; }
     public void setMessageSenderName(ILocaleString messageSenderName) { this.messageSenderName = messageSenderName; }
-    public ILocaleString getMessageTag() { return messageTag; }
     public void setMessageTag(ILocaleString messageTag) { this.messageTag = messageTag; }
     public String getTemplateNumber() { return templateNumber; }
     public void setTemplateNumber(String templateNumber) { this.templateNumber = templateNumber; }
@@ -64,13 +60,11 @@ public class MessageInfo {
     public void setSource(String source) { this.source = source; }
     public String getNestBillno() { return nestBillno; }
     public void setNestBillno(String nestBillno) { this.nestBillno = nestBillno; }
-    public String getNestEntityNumber() { return nestEntityNumber; }
     public void setNestEntityNumber(String nestEntityNumber) { this.nestEntityNumber = nestEntityNumber; }
     public Long getNestBillId() { return nestBillId; }
     public void setNestBillId(Long nestBillId) { this.nestBillId = nestBillId; }
     public String getNotifyType() { return notifyType; }
     public void setNotifyType(String notifyType) { this.notifyType = notifyType; }
-    public String getMessageType() { return messageType; }
     public void setMessageType(String messageType) { this.messageType = messageType; }
     public String getEntityNumber() { return entityNumber; }
     public void setEntityNumber(String entityNumber) { this.entityNumber = entityNumber; }

@@ -1,18 +1,17 @@
-// Stand-in for the host platform: the personnel-file (hspm) repository. Primary files are what the
-// hspm service IHSPMService.listPrimaryErmanFilesByEmpnumber answers (registered by the host's part
-// through HRMServiceHelper); no answer gives none.
+// Stand-in for the host platform: the personnel-file (hspm) repository, read locally. The primary files
+// are the hspm_ermanfile rows of the stand-in store (put there by the host's part), found by empnumber.
 package kd.sdk.hr.hspm.business.repository;
 
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 public class ErmanFileRepository {
 
     public static DynamicObject[] listPrimaryErmanFilesByEmpnumber(List<String> empnumbers) {
-        Object files = HRMServiceHelper.invokeBizService("hr", "hspm", "IHSPMService", "listPrimaryErmanFilesByEmpnumber",
-                new Object[]{empnumbers});
-        return files == null ? new DynamicObject[0] : (DynamicObject[]) files;
+        return new HRBaseServiceHelper("hspm_ermanfile").query("", new QFilter[]{new QFilter("empnumber", QCP.in, empnumbers)});
     }
 }

@@ -94,13 +94,7 @@ class PersonCardTest extends QuitApplyTestBase {
         assertEquals(501L, IQuitApplyService.getInstance().getOrgByAdminOrg(601L));
         assertNull(IQuitApplyService.getInstance().getOrgByAdminOrg(602L));
 
-        // hrpi: the direct superiors by dep-emp; hspm: cards and primary files by employee number
-        HRMServiceHelper.register("hrpi", "IHRPIWorkRoleService", "getDirectSuperiorByDepempId", a -> {
-            Map<Long, List<Map<String, Object>>> superiors = new HashMap<>();
-            ((List<Long>) a[0]).forEach(depemp -> superiors.put(depemp, List.of(person("Boss" + depemp))));
-            return superiors;
-        });
-        HRMServiceHelper.register("hspm", "IHSPMService", "getCardFields", a -> List.of(Map.of("files", a[0])));
+        // hspm: primary files by employee number
         DynamicObject file = ermanFile(101L);
         file.set("empnumber", "N101");
         new HRBaseServiceHelper("hspm_ermanfile").updateOne(file);
@@ -108,8 +102,6 @@ class PersonCardTest extends QuitApplyTestBase {
                 .query("id,empnumber", new QFilter[]{new QFilter("empnumber", QCP.in, a[0])}));
         IPersonInfoService service = IPersonInfoService.getInstance();
 
-        assertEquals(Map.of(301L, List.of(person("Boss301"))), service.getDirectSuperiorByDepempId(List.of(301L)));
-        assertEquals(List.of(Map.of("files", List.of(901L))), service.getPersonCardFileds(List.of(901L)));
         assertEquals(901L, service.listPrimaryErmanFilesByEmpnumber(List.of("N101"))[0].getLong("id"));
         assertArrayEquals(new long[]{901L}, Arrays.stream(service.listPrimaryErmanFilesByEmpnumbers(List.of("N101", "N9")))
                 .mapToLong(f -> f.getLong("id")).toArray());

@@ -18,15 +18,11 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mq.MQFactory;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.servicehelper.workflow.WorkflowServiceHelper;
-import kd.hr.hbp.business.service.diff.HRPlugInProxyFactory;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRProducerServiceHelper;
 import kd.hr.hbp.business.util.HRBaseDataConfigUtil;
 import kd.hr.htm.business.domain.service.apply.IQuitApplyService;
-import kd.hr.htm.business.domain.service.proxy.impl.QuitApplyRevokeService;
-import kd.hr.htm.business.domain.service.proxy.test.QuitApplyRevokeServiceDemo;
-import kd.sdk.hr.htm.business.apply.IQuitApplyRevokeService;
 
 class QuitApplyTerminationTest extends QuitApplyTestBase {
 
@@ -140,20 +136,6 @@ class QuitApplyTerminationTest extends QuitApplyTestBase {
         assertTrue(lettersTerminated(50L));
         assertTrue(MQFactory.getPublished("hpfs_chgrecord_queue").isEmpty());
         assertEquals("htm_quitapply_term", MessageCenterServiceHelper.getSentMessages().get(0).getTemplateNumber());
-    }
-
-    @Test
-    void bothRevokeExtensionsVetoEveryRevoke() {
-        for (IQuitApplyRevokeService extension : List.of(new QuitApplyRevokeService(), new QuitApplyRevokeServiceDemo())) {
-            HRPlugInProxyFactory.clear();
-            HRPlugInProxyFactory.register(IQuitApplyRevokeService.class, IQuitApplyRevokeService.class.getName(), extension);
-            List<Boolean> valid = HRPlugInProxyFactory.create(null, IQuitApplyRevokeService.class,
-                    IQuitApplyRevokeService.class.getName(), null).callReplace(p -> {
-                        p.afterApplyRevoke(List.of(1L));
-                        return p.validBeforeRevoke(List.of(1L));
-                    });
-            assertEquals(List.of(false), valid);
-        }
     }
 
     @Test

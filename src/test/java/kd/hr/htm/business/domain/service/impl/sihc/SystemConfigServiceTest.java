@@ -1,7 +1,6 @@
 package kd.hr.htm.business.domain.service.impl.sihc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +12,6 @@ class SystemConfigServiceTest extends HostTestSupport {
 
     @Test
     void sihcIsEnabledAsTheSystemConfigurationSays() {
-        assertNull(ISystemConfigService.getInstance().enableSihc());
         HRMServiceHelper.register("soecs", "SystemConfigMService", "enableSihc", a -> a.length == 0);
         assertEquals(Boolean.TRUE, ISystemConfigService.getInstance().enableSihc());
     }

@@ -29,8 +29,6 @@ public class StaffQueryInParam {
     public void setJobId(Long jobId) { this.jobId = jobId; }
     public Long getJobLevelId() { return jobLevelId; }
     public void setJobLevelId(Long jobLevelId) { this.jobLevelId = jobLevelId; }
-    public Long getLaborRelTypeId() { return laborRelTypeId; }
     public void setLaborRelTypeId(Long laborRelTypeId) { this.laborRelTypeId = laborRelTypeId; }
-    public Date getEffDate() { return effDate; }
     public void setEffDate(Date effDate) { this.effDate = effDate; }
 }

@@ -10,7 +10,6 @@ public class StaffUseInParam extends StaffQueryInParam {
 
     public String getChangeEventNumber() { return changeEventNumber; }
     public void setChangeEventNumber(String changeEventNumber) { this.changeEventNumber = changeEventNumber; }
-    public Long getBizBillId() { return bizBillId; }
     public void setBizBillId(Long bizBillId) { this.bizBillId = bizBillId; }
     public Boolean getBeforeChange() { return beforeChange; }
     public void setBeforeChange(Boolean beforeChange) { this.beforeChange = beforeChange; }
