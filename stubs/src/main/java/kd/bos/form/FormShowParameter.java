@@ -9,7 +9,6 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String appId;
-    private String caption;
     private CloseCallBack closeCallBack;
     private OperationStatus status;
     private final OpenStyle openStyle = new OpenStyle();
@@ -32,7 +31,6 @@ public class FormShowParameter {
     }
 
     public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public CloseCallBack getCloseCallBack() {

@@ -2,9 +2,6 @@
 package kd.bos.form;
 
 public class OpenStyle {
-    private ShowType showType;
-
     public void setShowType(ShowType showType) {
-        this.showType = showType;
     }
 }

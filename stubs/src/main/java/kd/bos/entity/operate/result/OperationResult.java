@@ -6,7 +6,6 @@ import java.util.List;
 
 public class OperationResult {
     private boolean success;
-    private boolean needWfAssignPersons;
     private final List<OperateErrorInfo> allErrorInfo = new ArrayList<>();
 
     public boolean isSuccess() {
@@ -30,7 +29,8 @@ public class OperationResult {
         return new ArrayList<>(allErrorInfo);
     }
 
+    /** The stand-in's operations never ask for workflow assignees. */
     public boolean isNeedWfAssignPersons() {
-        return needWfAssignPersons;
+        return false;
     }
 }

@@ -18,7 +18,6 @@ public abstract class AbstractInitDomainDataService {
     private List<Map<String, Object>> midRows = new ArrayList<>();
     private List<DynamicObject> data = new ArrayList<>();
     private Map<Long, HashSet<Long>> idmapping = new HashMap<>();
-    private Map<String, Object> defaultValues = new HashMap<>();
     private final InitOutParam initOutParam = new InitOutParam();
 
     public void setInitData(List<Map<String, Object>> midRows, List<DynamicObject> data, Map<Long, HashSet<Long>> idmapping) {
@@ -46,13 +45,8 @@ public abstract class AbstractInitDomainDataService {
         return info;
     }
 
-    /** Gives each row the template's default value for every field the row leaves empty. */
+    /** Gives each row the template's default values; the stand-in has none, so the rows stay as they are. */
     protected void setInitDefalutValue(List<DynamicObject> rows) {
-        rows.forEach(row -> defaultValues.forEach((field, value) -> {
-            if (row.get(field) == null) {
-                row.set(field, value);
-            }
-        }));
     }
 
     public InitOutParam getInitOutParam() {

@@ -12,8 +12,6 @@ public class StaffQueryInParam {
     private Long dutyWorkRoleId;
     private Long jobId;
     private Long jobLevelId;
-    private Long laborRelTypeId;
-    private Date effDate;
 
     public boolean isUpdate() { return update; }
     public void setUpdate(boolean update) { this.update = update; }
@@ -29,6 +27,6 @@ public class StaffQueryInParam {
     public void setJobId(Long jobId) { this.jobId = jobId; }
     public Long getJobLevelId() { return jobLevelId; }
     public void setJobLevelId(Long jobLevelId) { this.jobLevelId = jobLevelId; }
-    public void setLaborRelTypeId(Long laborRelTypeId) { this.laborRelTypeId = laborRelTypeId; }
-    public void setEffDate(Date effDate) { this.effDate = effDate; }
+    public void setLaborRelTypeId(Long laborRelTypeId) { }
+    public void setEffDate(Date effDate) { }
 }

@@ -5,12 +5,11 @@ package kd.hr.hbp.common.model.org.staff;
 public class StaffUseInParam extends StaffQueryInParam {
 
     private String changeEventNumber;
-    private Long bizBillId;
     private Boolean beforeChange;
 
     public String getChangeEventNumber() { return changeEventNumber; }
     public void setChangeEventNumber(String changeEventNumber) { this.changeEventNumber = changeEventNumber; }
-    public void setBizBillId(Long bizBillId) { this.bizBillId = bizBillId; }
+    public void setBizBillId(Long bizBillId) { }
     public Boolean getBeforeChange() { return beforeChange; }
     public void setBeforeChange(Boolean beforeChange) { this.beforeChange = beforeChange; }
 }
