@@ -125,7 +125,7 @@ public class FileTransLetterRepository implements IDomainRepository {
     }
 
     public int count(QFilter[] qFilters) {
-        return SERVICE_HELPER.count("htm_certifymange",qFilters);
+        return SERVICE_HELPER.count("htm_filetransletterhandle",qFilters);
     }
 
     public boolean isExist(QFilter[] qFilter) {

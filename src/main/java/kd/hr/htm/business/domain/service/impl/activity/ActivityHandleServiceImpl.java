@@ -376,8 +376,8 @@ public class ActivityHandleServiceImpl implements IActivityHandleService {
         // The trace id is taken once before the loop and put back on the request before each
         // item's message is built and sent. This keeps every item under the caller's trace.
         String traceId = RequestContext.get().getTraceId();
-        // item2 stays null throughout this method, so reject always returns TRUE with no error
-        // map.
+        // item2 stays null throughout this method, so reject returns TRUE with no error map, or
+        // throws when the saves fail.
         Tuple<Boolean, Map<Long, String>> errorInfo = Tuple.create(Boolean.TRUE, null); // 异常信息，为空表示成功
         Stream.of(handles.item1).forEach(item -> {
 
@@ -425,8 +425,8 @@ public class ActivityHandleServiceImpl implements IActivityHandleService {
 
         // 更新离职申请单状态
         DynamicObject[] applyBills = setRejectApplyBill(type, applyIds);
-        // Both saves share one transaction. An exception is logged and rolls the saves back
-        // without being rethrown. Messages sent in the loop above are not covered by the rollback.
+        // Both saves share one transaction. An exception is logged, rolls the saves back and is
+        // rethrown. Messages sent in the loop above are not covered by the rollback.
         TXHandle txHandle = TX.required();
         try {
             QuitApplyHelper.getInstance().update(applyBills);
@@ -436,6 +436,7 @@ public class ActivityHandleServiceImpl implements IActivityHandleService {
         } catch (Exception ex) {
             LOGGER.error(ex);
             txHandle.markRollback();
+            throw ex;
         } finally {
             txHandle.close();
         }

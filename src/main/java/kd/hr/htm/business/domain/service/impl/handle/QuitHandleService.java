@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
@@ -76,27 +77,39 @@ public class QuitHandleService implements IQuitHandleService {
         // The trace id is read on the calling thread so each worker can set it on its own request
         // context. This keeps worker log lines under the caller's trace.
         String traceId = RequestContext.get().getTraceId();
+        // Each batch counts down when it ends, so failIds is returned only once every batch is done.
+        CountDownLatch latch = new CountDownLatch(partition.size());
         for (List<DynamicObject> dynamicObjects : partition) {
             THREAD_POOL.execute(() -> {
                 LOGGER.info("###QuitHandleService dealConfirmQuit start");
                 // An exception ends the rest of this batch only, and other batches still run. The
-                // ids of this batch are logged but not added to failIds.
+                // ids of this batch that were not confirmed yet are added to failIds.
+                List<Long> pendingIds = dynamicObjects.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
                 try {
                     LOGGER.info("QuitHandleService.confirmQuit traceId={}", traceId);
                     RequestContext.get().setTraceId(traceId);
                     for (DynamicObject quitApply : dynamicObjects) {
                         boolean isSuccess = this.dealConfirmQuit(quitApply, quitApply.getLong("id"));
+                        pendingIds.remove(0);
                         if (!isSuccess) {
                             failIds.add(quitApply.getLong("id"));
                         }
                     }
                 } catch (Exception e) {
+                    failIds.addAll(pendingIds);
                     // Ids, not bill numbers, are joined with ";" and logged under the billNo
                     // label.
                     LOGGER.error("###quitApply billNo={}, QuitHandleService dealConfirmQuit error:", dynamicObjects.stream().map(dy -> dy.getString("id")).collect(Collectors.joining(";")), e);
+                } finally {
+                    latch.countDown();
                 }
                 LOGGER.info("###QuitHandleService dealConfirmQuit end");
             });
+        }
+        try {
+            latch.await();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         LOGGER.info("###QuitHandleService confirmQuit end");
         return failIds;
@@ -217,7 +230,7 @@ public class QuitHandleService implements IQuitHandleService {
     public List<Map<String, Object>> getInterviewMap(Long quitApplyId) {
         List<Map<String, Object>> interviewMapList = new ArrayList();
         DynamicObject[] interviewDys =
-                InterviewRepository.getInstance().query("id,interviewstatus,triggertime,activityins.handler,activityins.taskswitch, activityins.ssctaskid", new QFilter[]{new QFilter("quitapply", "=", quitApplyId)});
+                InterviewRepository.getInstance().query("id,interviewstatus,triggertime,activityins.handlers,activityins.taskswitch, activityins.ssctaskid", new QFilter[]{new QFilter("quitapply", "=", quitApplyId)});
 
         //一次性批量查询所有共享面谈任务的SLA信息
         Map<Long, Long> activityinsTaskMap = Arrays.stream(interviewDys).filter(interviewDy -> "3".equals(interviewDy.getString("activityins.taskswitch")) && interviewDy.getLong("activityins.ssctaskid") > 0).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy.getLong("activityins.ssctaskid")));

@@ -74,7 +74,7 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
     @Override
     public List<Map<String, Object>> getFileTransLetterMap(Long quitApplyId) {
         List<Map<String, Object>> fileTransLetterMapList = new ArrayList();
-        DynamicObject[] fileTransLetterDys = FileTransLetterRepository.getInstance().query("id,filetranstatus,triggertime,activityins.handler", new QFilter[]{new QFilter("quitapply", "=", quitApplyId)});
+        DynamicObject[] fileTransLetterDys = FileTransLetterRepository.getInstance().query("id,filetranstatus,triggertime,activityins.handlers", new QFilter[]{new QFilter("quitapply", "=", quitApplyId)});
         if (fileTransLetterDys.length == 0) {
             return fileTransLetterMapList;
         }

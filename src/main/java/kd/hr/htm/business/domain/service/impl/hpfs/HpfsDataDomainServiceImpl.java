@@ -57,9 +57,11 @@ public class HpfsDataDomainServiceImpl implements IHpfsDataDomainService {
 			// toString.
 			String code = Optional.ofNullable( result.get( "code" ) ).map( Object::toString ).orElse( null );
 			String msg = Optional.ofNullable( result.get( "msg" ) ).map( Object::toString ).orElse( null );
-			// The rollback message carries the raw service result. It is sent for every non-null
-			// result, before the code is checked.
-			sendOnBrdRollbackActionMessage(billId, result);
+			// The rollback message carries the raw service result. It is sent only when the code
+			// says the rollback succeeded.
+			if (HRStringUtils.equals( code,"200" )) {
+				sendOnBrdRollbackActionMessage(billId, result);
+			}
 			return HRStringUtils.equals( code,"200" ) ? null : msg;
 		}
 	}

@@ -138,7 +138,7 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
         try {
             // 获取工作流中的活动方案
             Map<String, Object> planInfo = (Map<String, Object>) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSActivityService",
-                "getActivitySchemeFromWorkflow", new Object[] {quitApplyDy, "id,actschemeentry.activity,actschemeentry.activity,actschemeentry.actbizobj"});
+                "getActivitySchemeFromWorkflow", new Object[] {quitApplyDy, "id,actschemeentry.activity,actschemeentry.activity,actschemeentry.actinfo.actbizobj"});
             // The plan is used only when the call reports success TRUE. A null reply, a failure or
             // an exception all lead to returning 0.
             if (Objects.nonNull(planInfo) && Boolean.TRUE.equals(planInfo.get("success"))) {
@@ -183,11 +183,11 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
             } catch (Exception exception) {
                 txHandle.markRollback();
                 LOGGER.error(exception);
+                throw exception;
             } finally {
                 txHandle.close();
             }
-            // Sent after the transaction closes, so it also goes out when the update was rolled
-            // back.
+            // Sent after the transaction closes; a rolled-back update is rethrown before it.
             sendTriggerMsg("htm_filetransletter_trigger", ActivityTypeEnum.FILETRANSLETTER, fileTransLetterDy);
         }
         Long fileTransLetterId = fileTransLetterDy == null ? null : fileTransLetterDy.getLong("id");
@@ -240,6 +240,7 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
             } catch (Exception exception) {
                 txHandle.markRollback();
                 LOGGER.error(exception);
+                throw exception;
             } finally {
                 txHandle.close();
             }
@@ -310,9 +311,9 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
         } catch (Exception exception) {
             txHandle.markRollback();
             LOGGER.error(exception);
-            // The instance ids are returned even after a rollback, so callers still terminate the
-            // workflow tasks.
-            return activityInsList;
+            // Rethrown after a rollback, so callers terminate no workflow task of a letter that
+            // stayed active.
+            throw exception;
         } finally {
             txHandle.close();
         }
@@ -354,16 +355,18 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
             Long personId = activityDy.getLong("person.id");
             DynamicObject personUserRel =
                 HRBaseServiceHelper.create("hrpi_personuserrel").queryOne("user", new QFilter("person", "=", personId));
-            // Assumes the person has a user relation.
-            Long userId = personUserRel.getLong("user");
-            Iterator<Long> iterator = handlerList.iterator();
-            while (iterator.hasNext()) {
-                if (userId.equals(iterator.next())) {
-                    iterator.remove();
+            // A person with no user relation gets no message of their own; the handlers still do.
+            if (personUserRel != null) {
+                Long userId = personUserRel.getLong("user");
+                Iterator<Long> iterator = handlerList.iterator();
+                while (iterator.hasNext()) {
+                    if (userId.equals(iterator.next())) {
+                        iterator.remove();
+                    }
                 }
+                Tuple<String, String> empMessageContext = MessageTemplateParser.getMessageContext("htm_filetransletter_trigger_emp", activityDy.getLong("id"));
+                SendMessageUtil.sendMessageById(empMessageContext, url, ImmutableList.of(userId), templateNumber, activityInsDy, activityDy.getLong("id"));
             }
-            Tuple<String, String> empMessageContext = MessageTemplateParser.getMessageContext("htm_filetransletter_trigger_emp", activityDy.getLong("id"));
-            SendMessageUtil.sendMessageById(empMessageContext, url, ImmutableList.of(userId), templateNumber, activityInsDy, activityDy.getLong("id"));
         }
         SendMessageUtil.sendMessageById(messageContext, url, handlerList, templateNumber, activityInsDy, activityDy.getLong("id"));
     }

@@ -145,7 +145,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
             Map<String, Object> planInfo =
                 (Map<String, Object>)HRMServiceHelper.invokeHRMPService("hrcs",
                     "IHRCSActivityService", "getActivitySchemeFromWorkflow",
-                    new Object[] {quitApplyDy, "id,actschemeentry.activity,actschemeentry.activity,actschemeentry.actbizobj"});
+                    new Object[] {quitApplyDy, "id,actschemeentry.activity,actschemeentry.activity,actschemeentry.actinfo.actbizobj"});
             // Only an explicit Boolean TRUE "success" yields a plan. A null map, a false flag or a
             // missing flag all leave the plan null.
             if (planInfo != null && Boolean.TRUE.equals(planInfo.get("success"))) {
@@ -203,6 +203,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
             } catch (Exception exception) {
                 txHandle.markRollback();
                 LOGGER.error(exception);
+                throw exception;
             } finally {
                 txHandle.close();
             }
@@ -265,6 +266,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
             } catch (Exception exception) {
                 txHandle.markRollback();
                 LOGGER.error(exception);
+                throw exception;
             } finally {
                 txHandle.close();
             }
@@ -311,6 +313,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
             } catch (Exception exception) {
                 txHandle.markRollback();
                 LOGGER.error(exception);
+                throw exception;
             } finally {
                 txHandle.close();
             }
@@ -527,8 +530,8 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
         quitApplyDy.set("certissuestatus", status);
         quitApplyDy.set("interviewstatus", status);
 
-        // The instance list is returned even when this transaction rolls back, so callers may
-        // still terminate tasks whose bills were not updated.
+        // A failing update rolls back and is rethrown, so callers terminate no task whose bills
+        // were not updated.
         TXHandle txHandle = TX.required();
         try {
             CoopHandleRepository.getInstance().update(coopDys);
@@ -540,6 +543,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
         } catch (Exception exception) {
             txHandle.markRollback();
             LOGGER.error(exception);
+            throw exception;
         } finally {
             txHandle.close();
         }

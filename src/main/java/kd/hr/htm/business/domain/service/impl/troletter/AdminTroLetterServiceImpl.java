@@ -159,7 +159,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
             // together with the letter.
             quitApply.set("admintrostatus", ActivityStatusEnum.FINISHED.getStatus());
             // Both updates and the activity message share one transaction; an exception marks it
-            // for rollback, and the finally block closes it either way.
+            // for rollback and is rethrown, and the finally block closes it either way.
             TXHandle txHandle = TX.required();
             try {
                 // 1、更新行政关系表
@@ -170,6 +170,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
                 IQuitStaffService.getInstance().sendQuitActivityMsg(adminTroLetter.getLong("quitapply.id"), adminTroLetter.getString("activity.number"));
             } catch (Exception ex) {
                 txHandle.markRollback();
+                throw ex;
             } finally {
                 txHandle.close();
             }
@@ -332,6 +333,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
             IQuitStaffService.getInstance().sendQuitActivityMsg(newAdminTroLetter.getLong("quitapply.id"), newAdminTroLetter.getString("activity.number"));
         } catch (Exception ex) {
             txHandle.markRollback();
+            throw ex;
         } finally {
             txHandle.close();
         }
@@ -400,13 +402,14 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
         // LIST branch of getAdminTroLetterLogByLastOpt skips this row until it is stamped.
         adminTroLetterLog.set("modifier", RequestContext.get().getCurrUserId());
         // The letter and its new log are saved together; an exception marks the transaction for
-        // rollback.
+        // rollback and is rethrown.
         TXHandle txHandle = TX.required();
         try {
             troLetterRepository.save(newAdminTroLetter);
             logRepository.save(adminTroLetterLog);
         } catch (Exception ex) {
             txHandle.markRollback();
+            throw ex;
         } finally {
             txHandle.close();
 

@@ -3,6 +3,7 @@ package kd.hr.htm.business.domain.service.impl.worktable;
 import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -17,7 +18,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.service.ServiceFactory;
@@ -186,9 +186,9 @@ public class TodoTaskCalendarServiceImpl implements ITodoTaskCalendarService {
         } else {
             orgIds = ObjectUtils.getObjectsFromJSONStr(orgStr.toString(), Long.class);
         }
-        // An empty or null org list adds no org condition, so the query then spans every org the
-        // other filters allow.
-        if (!CollectionUtils.isEmpty(orgIds)) {
+        // A null org list, or an empty chosen one, adds no org condition, so the query then spans
+        // every org the other filters allow. An empty authorised list matches no org.
+        if (orgIds != null && (orgStr == null || !orgIds.isEmpty())) {
             dateFilter.and("org", QCP.in, orgIds);
         }
 
@@ -454,7 +454,7 @@ public class TodoTaskCalendarServiceImpl implements ITodoTaskCalendarService {
         } else {
             orgIds = ObjectUtils.getObjectsFromJSONStr(orgStr.toString(), Long.class);
         }
-        if (!CollectionUtils.isEmpty(orgIds)) {
+        if (orgIds != null && (orgStr == null || !orgIds.isEmpty())) {
             dateFilter.and("org", QCP.in, orgIds);
         }
         // Only bills whose status is outside these four codes appear.
@@ -505,8 +505,9 @@ public class TodoTaskCalendarServiceImpl implements ITodoTaskCalendarService {
     /**
      * Returns the business orgs used to scope the calendar when the caller passed none. It first
      * tries the quit-apply permission. If that grants all orgs or an empty list, it falls through
-     * to the app-home permission item. It returns null when the second check grants all orgs or
-     * yields no list, and callers then add no org condition at all.
+     * to the app-home permission item. It returns null when the second check grants all orgs, and
+     * callers then add no org condition at all; it returns an empty list when that check grants no
+     * org, and callers then match no org.
      */
     @Override
     public List<Long> getAuthorizedBizOrgs() {
@@ -530,6 +531,7 @@ public class TodoTaskCalendarServiceImpl implements ITodoTaskCalendarService {
                 return hasPermOrgs;
             }
             LOGGER.info("hasPermOrgs:{}", hasPermOrgs);
+            return Collections.emptyList();
         }
         return null;
     }

@@ -24,9 +24,9 @@ public class WorkTableServiceHelperImpl implements IWorkTableServiceHelper {
     @Override
     public QFilter getOrgFilter(IFormView view, String baffiliateadminorg, String org) {
         // Org selections are read from the cache of the parent view's parent. With no parent view,
-        // no filter is applied.
+        // or a parent without a parent, no filter is applied.
         IPageCache pageCache;
-        if (view.getParentView() == null) {
+        if (view.getParentView() == null || view.getParentView().getParentView() == null) {
             return null;
         } else {
             pageCache = view.getParentView().getParentView().getPageCache();

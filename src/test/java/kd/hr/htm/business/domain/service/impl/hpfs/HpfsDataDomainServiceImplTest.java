@@ -34,6 +34,7 @@ class HpfsDataDomainServiceImplTest extends HostTestSupport {
         IQuitRevokeCallBizRpcService.getInstance().callRpcService(new DynamicObject[]{bill, QuitExample.putQuitApply()});
 
         assertEquals(Map.of("billId", bill.getLong("id"), "chgaction", 1001L, "billNo", "QA-0001"), HRMServiceHelper.getCalls().get(0).args()[0]);
+        assertEquals(1, HRProducerServiceHelper.getPublished().size());
         Map<String, Object> message = HRProducerServiceHelper.getPublished().get(0);
         assertEquals("MP20230629001090 Li Lei离职单据撤回 2001", message.get("msgPubNo") + " " + message.get("msgTitle") + " " + message.get("actionId"));
         assertEquals(Map.of("code", 200), SerializationUtils.deSerializeFromBase64((String) message.get("params")));

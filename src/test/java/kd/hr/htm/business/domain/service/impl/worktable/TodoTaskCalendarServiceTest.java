@@ -78,6 +78,10 @@ class TodoTaskCalendarServiceTest extends HostTestSupport {
                 "离职证明1项 待离职员工：Li Lei(E01)；", "合同到期1人 离职员工：Li Lei(E01)；"), today(null));
         assertEquals(Set.of("离职协作1项 待离职员工：Li Lei(Handover)；", "离职访谈1项 待离职员工：Li Lei(E02)；",
                 "离职证明1项 待离职员工：Li Lei(E02)；", "合同到期1人 离职员工：Li Lei(E02)；"), today(Map.of("org", "[502]")));
+
+        PermissionServiceHelper.setPermOrgs(USER_ID, "htm_quitapply", "47150e89000000ac", List.of());
+        PermissionServiceHelper.setPermOrgs(USER_ID, "htm_apphome", "3G8N1MK9/LO2", List.of());
+        assertEquals(Map.of(), ITodoTaskCalendarService.getInstance().getQuitCalendar(new Date(0L), new Date(Long.MAX_VALUE / 2)));
     }
 
     @Test
@@ -102,6 +106,7 @@ class TodoTaskCalendarServiceTest extends HostTestSupport {
         IWorkTableServiceHelper helper = IWorkTableServiceHelper.getInstance();
         assertNull(helper.getOrgFilter(home, "aaffiliateadminorg", "org"));
         assertNull(helper.getOrgFilter(card, "aaffiliateadminorg", "org"));
+        assertNull(helper.getOrgFilter(bench, "aaffiliateadminorg", "org"));
 
         home.getPageCache().put("org", "[502]");
         QFilter filter = helper.getOrgFilter(card, "aaffiliateadminorg", "org");
