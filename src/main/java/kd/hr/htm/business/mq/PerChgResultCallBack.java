@@ -51,6 +51,7 @@ public class PerChgResultCallBack implements MessageConsumer {
             if (Boolean.FALSE.equals(success)) {
                 quitApplyDy.set("synresult", YesNo.NO.getValue());
                 QuitApplyHelper.getInstance().update(quitApplyDy);
+                acker.ack(messageId);
                 return;
             }
             long affActionId = quitApplyDy.getLong("affaction.id");
@@ -68,10 +69,12 @@ public class PerChgResultCallBack implements MessageConsumer {
             }
             // 回写人员异动结果和同步结果
             PerChgSuccessHelper.handleSuccess(quitApplyDy);
-
+            acker.ack(messageId);
         } catch (Exception exception) {
-            // Every exception is logged and not rethrown, so onMessage always returns normally.
+            // Every exception is logged and not rethrown, and the message is discarded, so
+            // onMessage always returns normally.
             LOGGER.error("###PerChgResultCallBack onMessage exception", exception);
+            acker.discard(messageId);
         }
     }
 

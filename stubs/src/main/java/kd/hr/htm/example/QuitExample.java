@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mq.MQFactory;
+import kd.bos.mq.RecordingMessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
@@ -35,7 +36,7 @@ public class QuitExample {
         print("effect task run", billId, "hpfs_perchg_queue");
 
         new PerChgResultCallBack().onMessage("[{\"billId\":" + billId + ",\"success\":true,\"recordId\":1,\"msgSynActionId\":2}]",
-                "msg-1", false, null);
+                "msg-1", false, new RecordingMessageAcker());
         print("person change succeeded", billId, null);
         HRProducerServiceHelper.getPublished().forEach(message -> System.out.println(
                 "  action message " + message.get("msgPubNo") + ": " + message.get("msgTitle")));

@@ -26,9 +26,8 @@ public class PerModifyResultCallBack implements MessageConsumer {
     @Override
     public void onMessage(Object message, String messageId, boolean resend, MessageAcker acker) {
         LOGGER.info(MessageFormat.format("message is {0}", message));
-        // Any failure is only logged and the method returns normally. This includes an unknown
-        // bill, bad JSON, or a missing success flag, which fails when unboxed. The acker is never
-        // called.
+        // Any failure is logged, the message is discarded and the method returns normally. This
+        // includes an unknown bill, bad JSON, or a missing success flag, which fails when unboxed.
         try {
             @SuppressWarnings("unchecked")
             Map<String, Object> map = SerializationUtils.fromJsonString((String) message, Map.class);
@@ -41,8 +40,10 @@ public class PerModifyResultCallBack implements MessageConsumer {
                 quitApplyDy.set("synresult", YesNo.YES.getValue());
             }
             QuitApplyHelper.getInstance().update(quitApplyDy);
+            acker.ack(messageId);
         } catch (Exception exception) {
             LOGGER.error(exception);
+            acker.discard(messageId);
         }
     }
 }
