@@ -151,10 +151,10 @@ public class QuitFileInitDataService extends AbstractInitDomainDataService {
     private Map<String, Long> getEmployeeByNumber(List<String> numbers) {
         List<Map<String, Object>> employeeList = (List<Map<String, Object>>) HRMServiceHelper.invokeHRMPService("hrpi", "IHRPIEmployeeService",
                 "listEmployeesByNumber", new Object[]{numbers});
-        Map<String, Long> employeeNumberMap = Maps.newHashMapWithExpectedSize(employeeList.size());
         if (ObjectUtils.isEmpty(employeeList)) {
             return new HashMap<>();
         }
+        Map<String, Long> employeeNumberMap = Maps.newHashMapWithExpectedSize(employeeList.size());
         // 获取工号对应员工id
         employeeList.stream().forEach(employeeMap -> {
             // Keyed by empnumber; if two returned employees share a number, the later one

@@ -106,4 +106,15 @@ class QuitFileInitDataServiceTest extends HostTestSupport {
         assertEquals(2, FILES.query("id", new QFilter[0]).length);
         assertNull(FILES.queryOne("", 5002L));
     }
+
+    @Test
+    void noEmployeeListFromHrpiReportsEveryRowAndSavesNone() {
+        HRMServiceHelper.register("hrpi", "IHRPIEmployeeService", "listEmployeesByNumber", a -> null);
+
+        service.validate();
+        service.save();
+
+        assertEquals("该离职人员不存在。", service.getInitOutParam().getData().get(1L).getMessage());
+        assertEquals(1, FILES.query("id", new QFilter[0]).length);
+    }
 }
