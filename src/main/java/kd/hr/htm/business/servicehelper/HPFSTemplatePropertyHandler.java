@@ -154,9 +154,9 @@ public class HPFSTemplatePropertyHandler {
         DynamicObject[] empPosDys = getEmployeeAttach(employeeFilter, "hrpi_empposorgrel");
         Map<Long, DynamicObject> ermanfileMap = Maps.newHashMapWithExpectedSize(empPosDys.length);
 
-        // Ermanfile data is loaded only when there are several position relations. With one or
-        // none, ermanfileDy stays null and org, admin org and group are not copied.
-        if (empPosDys.length > 1) {
+        // Ermanfile data is loaded whenever there is a position relation. With none, the loop
+        // below does not run.
+        if (empPosDys.length > 0) {
             DynamicObject[] ermanfiles = getEmployeeAttach(employeeFilter, "hspm_ermanfile");
             // Duplicate depemp ids among the ermanfile rows make toMap throw.
             ermanfileMap = Arrays.stream(ermanfiles).collect(Collectors.toMap(item -> item.getLong("depemp.id"), item -> item));

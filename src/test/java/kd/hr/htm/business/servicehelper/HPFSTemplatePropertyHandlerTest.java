@@ -70,6 +70,7 @@ class HPFSTemplatePropertyHandlerTest extends HostTestSupport {
         newTemplate();
         Date lastWork = HRDateTimeUtils.addDay(new Date(), -3L);
         hrpi("hrpi_empposorgrel", 1L, "depemp", 301L, "position", 901L);
+        hrpi("hspm_ermanfile", 5L, "depemp", 301L, "org", 601L);
         hrpi("hrpi_cmpemp", 401L);
         hrpi("hrpi_empjobrel", 2L, "sysenddate", null);
         hrpi("hrpi_empentrel", 3L);
@@ -87,8 +88,8 @@ class HPFSTemplatePropertyHandlerTest extends HostTestSupport {
         assertEquals(effect + " 1 2 " + end, HRDateTimeUtils.format(stored.getDate("b_effectivedate")) + " " + stored.get("bb_e_chgtype")
                 + " " + stored.get("bb_d_chgtype") + " " + HRDateTimeUtils.format(stored.getDate("bb_e_enddate")));
         DynamicObject entry = stored.getDynamicObjectCollection("entry_b_depemp").get(0);
-        assertEquals("301 901 2 " + end, entry.get("b_d_tid") + " " + entry.get("b_d_position") + " " + entry.get("b_d_chgtype")
-                + " " + HRDateTimeUtils.format(entry.getDate("b_d_enddate")));
+        assertEquals("301 901 2 " + end + " 601", entry.get("b_d_tid") + " " + entry.get("b_d_position") + " " + entry.get("b_d_chgtype")
+                + " " + HRDateTimeUtils.format(entry.getDate("b_d_enddate")) + " " + entry.get("b_d_org"));
         Map<String, String> rows = handedOver();
         String last = "lastworkdate=" + HRDateTimeUtils.format(lastWork);
         assertEquals("businessstatus=2 enddate=" + end + " sysenddate=" + effect + " " + last, rows.get("hrpi_cmpemp"));
