@@ -248,13 +248,15 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 			Map<String, Object> paramsMap = this.queryEmployeeParams(employeeId);
 			//查询员工信息
 			Map<String, Map<String, Object>> resultMaps = this.queryEmployeeInfo(paramsMap);
-			// With no employee record, the certificate field adds neither a parameter nor a key
-			// segment.
+			// With no employee record, the certificate field adds no parameter, and its key segment
+			// is "null", as the check result gives back a card number that was not sent.
 			if (MapUtils.isEmpty(resultMaps)) {
+				uniqueKey.append("null").append('-');
 				continue;
 			}
 			Map<String, Object> resultMap = resultMaps.get(employeeId);
 			if (MapUtils.isEmpty(resultMap)) {
+				uniqueKey.append("null").append('-');
 				continue;
 			}
 			//查询证件号和证件类型

@@ -58,6 +58,8 @@ class HtmToHrcsAppServiceTest extends HostTestSupport {
         DynamicObject taken = bill(202L, "139");
 
         assertEquals(Map.of(taken.getLong("id"), "\"手机号码\"\"工号\""), service.checkAndTipByPersonFields(List.of(free, taken), null));
+        HRMServiceHelper.register("hrpi", "IHRPIPersonGenericQueryService", "queryEmployeeInfo", a -> Map.of());
+        assertEquals(Map.of(), service.checkAndTipByPersonFields(List.of(free), null));
     }
 
     private static DynamicObject bill(long employeeId, String phone) {
