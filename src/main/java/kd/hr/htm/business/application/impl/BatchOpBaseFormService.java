@@ -336,11 +336,11 @@ public abstract class BatchOpBaseFormService implements IBatchOpFormService {
         }
         String firstMessage = allErrorOrValidateInfo.get(0).getMessage();
         // Messages are compared by their second space-separated token. For example "A B C"
-        // compares as "B", and a message without a space compares whole.
-        String firstErrorMsg = HRStringUtils.isNotEmpty(firstMessage) && firstMessage.contains(" ") ? firstMessage.split(" ")[1] : firstMessage;
+        // compares as "B", "A " as "", and a message without a space compares whole.
+        String firstErrorMsg = HRStringUtils.isNotEmpty(firstMessage) && firstMessage.contains(" ") ? firstMessage.split(" ", -1)[1] : firstMessage;
 
         boolean isExistsDifferentError = allErrorOrValidateInfo.stream().map(errorInfo -> {
-            return HRStringUtils.isNotEmpty(errorInfo.getMessage()) && errorInfo.getMessage().contains(" ") ? (errorInfo.getMessage().split(" ")[1]) : errorInfo.getMessage();
+            return HRStringUtils.isNotEmpty(errorInfo.getMessage()) && errorInfo.getMessage().contains(" ") ? (errorInfo.getMessage().split(" ", -1)[1]) : errorInfo.getMessage();
         }).anyMatch(errorMsg -> !errorMsg.equals(firstErrorMsg));
         if (isExistsDifferentError) {
             formView.showOperationResult(operationResult, operate.getOperateName().getLocaleValue());

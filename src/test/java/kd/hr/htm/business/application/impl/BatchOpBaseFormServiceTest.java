@@ -109,6 +109,8 @@ class BatchOpBaseFormServiceTest extends HostTestSupport {
         RecordingFormView mixed = start(Map.of(1L, "QA-1 already-ended", 2L, "QA-2 not-submitted", 3L, "QA-3 already-ended"));
         assertEquals(1, mixed.getCalls("showOperationResult").size());
         assertTrue(mixed.getCalls("invokeOperation").isEmpty());
+        RecordingFormView oneWord = start(Map.of(1L, "ended ", 2L, "QA-2 already-ended", 3L, "ended "));
+        assertEquals(1, oneWord.getCalls("showOperationResult").size());
     }
 
     @Test
