@@ -23,13 +23,13 @@ public class EnhanceHRMServiceHelper {
                     new Object[]{params});
 
             LOGGER.info("call response：{}", regResponse);
+            return regResponse;
         } catch (Exception exception) {
             // Every failure, including a null params map, is logged here and never rethrown.
             LOGGER.error("callBizInterface error:", exception);
         }
 
-        // Callers always get a new empty map, whether the call succeeded or failed; the service
-        // response is only logged.
+        // A failed call gives a new empty map; a call that went through gives the service response.
         return new HashMap<>();
     }
 }
