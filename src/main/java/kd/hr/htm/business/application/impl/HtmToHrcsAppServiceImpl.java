@@ -129,7 +129,7 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 	public OperationResult consentTask(Long activityTaskId, Long userId, String auditMessage) {
 		LOGGER.info("HtmToHrcsAppServiceImpl_consentTask:{}", activityTaskId);
 		return (OperationResult) HRMServiceHelper.invokeHRMPService("hrcs",
-				"IHRCSActivityService", "consentTask", new Object[] { activityTaskId, userId, "" });
+				"IHRCSActivityService", "consentTask", new Object[] { activityTaskId, userId, auditMessage });
 	}
 
 	/**

@@ -56,7 +56,7 @@ public class QuitShareServiceImpl implements IQuitShareService {
     public Map<String, Object> getButtonViewByActivityId(Map<String, Object> params) {
         LOGGER.info("QuitShareServiceImpl.getButtonViewByActivityId params:{}",params);
         Map<String, Object> responseMap = new HashMap<>(16);
-        long activityId = (Long) params.get("activityId");
+        Long activityId = (Long) params.get("activityId");
         String activityNumber = (String) params.get("activityNumber");
         if (!HRObjectUtils.isEmpty(activityId) && !HRObjectUtils.isEmpty(activityNumber)) {
             DynamicObject dynamicObject = CommonRepository.queryDynamicObjectByNumber("bos_formmeta", "number,parentid.number",
