@@ -9,7 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mq.MessageAcker;
+import kd.bos.mq.RecordingMessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
@@ -19,19 +19,7 @@ import kd.hr.htm.business.domain.service.quit.IQuitActivityGenerateService;
 
 class ActivityConsumerTest extends ActivityTestSupport {
 
-    private final List<String> acked = new ArrayList<>();
-
-    private final MessageAcker acker = new MessageAcker() {
-        @Override
-        public void ack(String messageId) {
-            acked.add("ack " + messageId);
-        }
-
-        @Override
-        public void discard(String messageId) {
-            acked.add("discard " + messageId);
-        }
-    };
+    private final RecordingMessageAcker acker = new RecordingMessageAcker();
 
     @Test
     void eachActivityOfThePlanBecomesPendingWhenTheWorkflowReachesIt() {
@@ -49,7 +37,7 @@ class ActivityConsumerTest extends ActivityTestSupport {
                     + ",\"bindBizKey\":\"" + PAGES[i] + "\",\"sla\":24}", "m" + i, false, acker);
         }
 
-        assertEquals(List.of("ack m0", "ack m1", "ack m2", "ack m3", "ack m4"), acked);
+        assertEquals(List.of("ack m0", "ack m1", "ack m2", "ack m3", "ack m4"), acker.getCalls());
         String[] forms = {"htm_coophandle", "htm_interviewhandle", "htm_certifymange", "htm_filetransletterhandle", "htm_admintroletter"};
         String[] status = {"coopstatus", "interviewstatus", null, "filetranstatus", null};
         List<String> ids = new ArrayList<>();
@@ -76,7 +64,7 @@ class ActivityConsumerTest extends ActivityTestSupport {
     @Test
     void aMessageWithAnEventTypeIsLeftAlone() {
         new ActivityConsumer().onMessage("{\"eventType\":\"change\",\"bizBillId\":" + billId + "}", "m", false, acker);
-        assertEquals(List.of(), acked);
+        assertEquals(List.of(), acker.getCalls());
         assertEquals(List.of(), HRMServiceHelper.getCalls());
     }
 }

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mq.MessageAcker;
+import kd.bos.mq.RecordingMessageAcker;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
@@ -80,16 +80,9 @@ class QuitFileInitDataServiceTest extends HostTestSupport {
 
     @Test
     void onlyALeftEmployeeWithoutQuitFileIsImportedTheOthersAreReported() {
-        List<String> acked = new ArrayList<>();
-        new QuitFileInitConsumer().onMessage("{}", "init-1", false, new MessageAcker() {
-            public void ack(String messageId) {
-                acked.add(messageId);
-            }
-
-            public void discard(String messageId) {
-            }
-        });
-        assertEquals(List.of("init-1"), acked);
+        RecordingMessageAcker acker = new RecordingMessageAcker();
+        new QuitFileInitConsumer().onMessage("{}", "init-1", false, acker);
+        assertEquals(List.of("ack init-1"), acker.getCalls());
 
         service.validate();
         Map<Long, InitOutMessage> out = service.getInitOutParam().getData();

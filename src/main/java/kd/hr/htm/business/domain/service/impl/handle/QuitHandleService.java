@@ -84,19 +84,19 @@ public class QuitHandleService implements IQuitHandleService {
                 LOGGER.info("###QuitHandleService dealConfirmQuit start");
                 // An exception ends the rest of this batch only, and other batches still run. The
                 // ids of this batch that were not confirmed yet are added to failIds.
-                List<Long> pendingIds = dynamicObjects.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
+                int handled = 0;
                 try {
                     LOGGER.info("QuitHandleService.confirmQuit traceId={}", traceId);
                     RequestContext.get().setTraceId(traceId);
                     for (DynamicObject quitApply : dynamicObjects) {
                         boolean isSuccess = this.dealConfirmQuit(quitApply, quitApply.getLong("id"));
-                        pendingIds.remove(0);
+                        handled++;
                         if (!isSuccess) {
                             failIds.add(quitApply.getLong("id"));
                         }
                     }
                 } catch (Exception e) {
-                    failIds.addAll(pendingIds);
+                    dynamicObjects.subList(handled, dynamicObjects.size()).forEach(dy -> failIds.add(dy.getLong("id")));
                     // Ids, not bill numbers, are joined with ";" and logged under the billNo
                     // label.
                     LOGGER.error("###quitApply billNo={}, QuitHandleService dealConfirmQuit error:", dynamicObjects.stream().map(dy -> dy.getString("id")).collect(Collectors.joining(";")), e);

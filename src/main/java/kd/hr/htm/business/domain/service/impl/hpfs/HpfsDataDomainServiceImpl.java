@@ -59,10 +59,11 @@ public class HpfsDataDomainServiceImpl implements IHpfsDataDomainService {
 			String msg = Optional.ofNullable( result.get( "msg" ) ).map( Object::toString ).orElse( null );
 			// The rollback message carries the raw service result. It is sent only when the code
 			// says the rollback succeeded.
-			if (HRStringUtils.equals( code,"200" )) {
+			boolean rolledBack = HRStringUtils.equals( code,"200" );
+			if (rolledBack) {
 				sendOnBrdRollbackActionMessage(billId, result);
 			}
-			return HRStringUtils.equals( code,"200" ) ? null : msg;
+			return rolledBack ? null : msg;
 		}
 	}
 
