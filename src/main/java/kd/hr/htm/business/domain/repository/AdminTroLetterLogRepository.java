@@ -59,8 +59,8 @@ public class AdminTroLetterLogRepository {
     /**
      * All logs of one letter, newest first, with no modifytime condition.
      */
-    public DynamicObject[] query(String fields, Long proLetterId) {
-        return SERVICE_HELPER.query(fields, new QFilter[] {new QFilter("troletterid", QCP.equals, proLetterId)},
+    public DynamicObject[] query(String fields, Long troLetterId) {
+        return SERVICE_HELPER.query(fields, new QFilter[] {new QFilter("troletterid", QCP.equals, troLetterId)},
                 "createtime desc");
     }
 

@@ -71,14 +71,14 @@ public class CertifyRepository {
 		QFilter applyFilter = new QFilter("quitapply", QCP.equals, quitApplyId);
 		String fields = "id,quitapply.certissuestatus,activity.name,activityins.handlers,finishdate,createtime,triggertime";
 		// Keeps only bills whose iseffective is true.
-		QFilter invalidFilter = new QFilter("iseffective", QCP.equals, Boolean.TRUE);
+		QFilter effectiveFilter = new QFilter("iseffective", QCP.equals, Boolean.TRUE);
 		// With a status, only that exact certissuestatus matches. With null, pending or finished
 		// bills match.
 		if (status != null) {
-			return SERVICE_HELPER.queryOne(fields, new QFilter[] {invalidFilter,
+			return SERVICE_HELPER.queryOne(fields, new QFilter[] {effectiveFilter,
 					applyFilter.and(new QFilter("quitapply.certissuestatus", QCP.equals, status))});
 		} else {
-			return SERVICE_HELPER.queryOne(fields, new QFilter[] {invalidFilter, applyFilter.and(
+			return SERVICE_HELPER.queryOne(fields, new QFilter[] {effectiveFilter, applyFilter.and(
 					new QFilter("quitapply.certissuestatus", QCP.in, new String[]{ActivityStatusEnum.PENDING.getStatus(), ActivityStatusEnum.FINISHED.getStatus()}))});
 		}
 	}

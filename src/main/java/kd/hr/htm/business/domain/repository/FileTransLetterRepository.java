@@ -69,8 +69,8 @@ public class FileTransLetterRepository implements IDomainRepository {
         return SERVICE_HELPER.query(fields, idFilterArray);
     }
 
-    public void updateDataOne(DynamicObject certify) {
-        SERVICE_HELPER.updateDataOne(certify);
+    public void updateDataOne(DynamicObject fileTransLetter) {
+        SERVICE_HELPER.updateDataOne(fileTransLetter);
     }
 
     public void update(DynamicObject[] dys) {
@@ -101,11 +101,11 @@ public class FileTransLetterRepository implements IDomainRepository {
     public DynamicObject getByStatus(Long quitApplyId,String status) {
         QFilter applyFilter = new QFilter("quitapply",QCP.equals,quitApplyId);
         String fields = "id,quitapply.certissuestatus,activity.name,activityins.handlers,finishdate,createtime,triggertime";
-        QFilter invalidFilter = new QFilter("iseffective",QCP.equals,Boolean.TRUE);
+        QFilter effectiveFilter = new QFilter("iseffective",QCP.equals,Boolean.TRUE);
         if (status != null) {
             return SERVICE_HELPER.queryOne(fields,
                     new QFilter[]{
-                            invalidFilter,
+                            effectiveFilter,
                             applyFilter.and(
                                     new QFilter("quitapply.certissuestatus",QCP.equals,status)
                             )
@@ -113,7 +113,7 @@ public class FileTransLetterRepository implements IDomainRepository {
         } else {
             return SERVICE_HELPER.queryOne(fields,
                     new QFilter[]{
-                            invalidFilter,
+                            effectiveFilter,
                             applyFilter.and(
                                     new QFilter("quitapply.certissuestatus",QCP.in, new String[]{
                                             ActivityStatusEnum.PENDING.getStatus(),

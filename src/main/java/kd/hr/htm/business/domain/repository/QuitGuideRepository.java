@@ -9,10 +9,10 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
  */
 public class QuitGuideRepository {
     private HRBaseServiceHelper SERVICE_HELPER = new HRBaseServiceHelper("htm_quitguide");
-    private static final QuitGuideRepository CERTIFY_REPOSITORY = new QuitGuideRepository();
+    private static final QuitGuideRepository QUIT_GUIDE_REPOSITORY = new QuitGuideRepository();
 
     public static QuitGuideRepository getInstance() {
-        return CERTIFY_REPOSITORY;
+        return QUIT_GUIDE_REPOSITORY;
     }
 
     public DynamicObject queryOne(String select, QFilter[] filters) {
