@@ -17,14 +17,14 @@ public interface IActivityHandleListService {
         return ServiceFactory.getService(IActivityHandleListService.class);
     }
 
-    Tuple<String, Map<Integer, String>> multValidate(DynamicObject[] dys, String opKey, String opName);
+    Tuple<String, Map<Integer, String>> multValidate(DynamicObject[] dys, String opKey, String statusNumber);
 
     /**
      * errorMap has the same Integer-to-String shape as the map returned by multValidate.
      */
-    List<Map<String, Object>> initExportData(DynamicObject[] dys, Map<Integer, String> errorMap, String opKey);
+    List<Map<String, Object>> initExportData(DynamicObject[] dys, Map<Integer, String> errorMap, String statusNumber);
 
-    List<HRExportHeadObject> initCommitConfirmExcelHead(String ownerName, String msg, String opKey);
+    List<HRExportHeadObject> initCommitConfirmExcelHead(String opKey, String statusNumber, String statusName);
 
 
     boolean isTransfer(String key);

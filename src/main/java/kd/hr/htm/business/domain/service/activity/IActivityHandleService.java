@@ -25,58 +25,57 @@ public interface IActivityHandleService {
 
     String getOpName(String opKey);
 
-    Tuple<Boolean, String> checkPermission(String opKey, boolean isHr, String o, String id);
+    Tuple<Boolean, String> checkPermission(String activityType, boolean isHr, String opKey, String pagePerm);
 
     /**
-     * This overload checks against a single logged-on user id. The overload below takes a list of
-     * handler ids.
+     * This overload checks a single bill id. The overload below takes a list of bill ids.
      */
-    Tuple<Boolean, String> checkHandlerAndStatus(String opkey, String key, boolean parseBoolean, Long logonUserId);
+    Tuple<Boolean, String> checkHandlerAndStatus(String activityType, String opKey, boolean isHr, Long id);
 
-    Tuple<Boolean, String> checkHandlerAndStatus(String opKey, String status, boolean parseBoolean, List<Long> handlerList);
+    Tuple<Boolean, String> checkHandlerAndStatus(String activityType, String opKey, boolean isHr, List<Long> ids);
 
-    Tuple<Boolean, String> checkBeforeDoOp(String opKey, boolean isAdmin, Long id0, String status);
+    Tuple<Boolean, String> checkBeforeDoOp(String opKey, boolean isAdmin, Long id, String activityType);
 
-    Tuple<Boolean, String> checkDialogBeforeDoOp(String opKey, String status, boolean isHr, Map<String, Object> transferInfo);
+    Tuple<Boolean, String> checkDialogBeforeDoOp(String activityType, String opKey, boolean isHr, Map<String, Object> customParams);
 
     /**
      * The tuple has the shape returned by getActivityIns. The returned map is keyed by Long id,
      * the same shape that buildOperateResultMap takes as failIdToMessage.
      */
-    Tuple<Boolean, Map<Long, String>> dealTransfer(String opKey, Tuple<DynamicObject[], List<Long>> tuple, DynamicObject objects, String loginUserName);
+    Tuple<Boolean, Map<Long, String>> dealTransfer(String activityType, Tuple<DynamicObject[], List<Long>> tuple, DynamicObject handler, String description);
 
-    Tuple<Boolean, Map<Long, String>> dealAssign(String opKey, Tuple<DynamicObject[], List<Long>> tuple, DynamicObjectCollection assignees, String currentHandlerNames);
+    Tuple<Boolean, Map<Long, String>> dealAssign(String activityType, Tuple<DynamicObject[], List<Long>> tuple, DynamicObjectCollection assignees, String description);
 
-    Tuple<Boolean, Map<Long, String>> dealReject(String opKey, Tuple<DynamicObject[], List<Long>> tuple, String loginUserName);
+    Tuple<Boolean, Map<Long, String>> dealReject(String activityType, Tuple<DynamicObject[], List<Long>> tuple, String description);
 
     /**
      * The result feeds dealTransfer, dealAssign, dealReject and buildOperateResultMap.
      */
-    Tuple<DynamicObject[], List<Long>> getActivityIns(String opKey, String status, List<Long> activityIds);
+    Tuple<DynamicObject[], List<Long>> getActivityIns(String activityType, String selectFields, List<Long> ids);
 
-    void update(String opKey, DynamicObject[] insArray);
+    void update(String activityType, DynamicObject[] insArray);
 
-    String getHandlerNames(DynamicObject activityIns);
+    String getHandlerNames(DynamicObject bill);
 
     /**
-     * This overload also takes the operation key. The overload above uses only the activity
-     * instance.
+     * This overload also takes the key of the handlers collection. The overload above reads
+     * activityins.handlers.
      */
-    String getHandlerNames(DynamicObject ins, String opKey);
+    String getHandlerNames(DynamicObject bill, String handlersKey);
 
     String getAllHandlers(DynamicObjectCollection handlerCollection);
 
-    void handleActivityStatus(Long activityInsId);
+    void handleActivityStatus(Long quitApplyId);
 
-    Tuple<List<ActivityBean>, Map<String, String>> getActivitiesByStatus(Long userId, String handleStatus);
+    Tuple<List<ActivityBean>, Map<String, String>> getActivitiesByStatus(Long quitApplyId, String handleStatus);
 
     String getRemindMessageTemplate(ActivityTypeEnum activityType);
 
-    void remind(ActivityTypeEnum activityType,DynamicObject page);
+    void remind(ActivityTypeEnum activityType,DynamicObject bill);
 
-    String buildUrl(DynamicObject activityIns);
+    String buildUrl(DynamicObject bill);
 
-    Map<String, Object> buildOperateResultMap(Tuple<DynamicObject[], List<Long>> activityNeedAuthTuple, List<Long> successActivityIds, Map<Long, String> failIdToMessage);
+    Map<String, Object> buildOperateResultMap(Tuple<DynamicObject[], List<Long>> activityNeedAuthTuple, List<Long> selectedIds, Map<Long, String> failIdToMessage);
 
 
     List<HRExportHeadObject> initOperateResultExcelHead();
