@@ -16,7 +16,8 @@ public interface IQuitApplyListService {
     /**
      * Resolves the implementation through ServiceFactory. The header and data methods come in
      * pairs for the commit, uncommit and operate-result exports. The commit data takes per-index
-     * results plus an index-to-id map, while the uncommit data takes only per-index messages.
+     * results plus per-index person-change messages, while the uncommit data takes only per-index
+     * messages.
      */
     static IQuitApplyListService getInstance() {
         return ServiceFactory.getService(IQuitApplyListService.class);
@@ -30,7 +31,7 @@ public interface IQuitApplyListService {
     /**
      * @Description 初始化离职申请单提交结果excel数据
      **/
-    List<Map<String, Object>> initCommitConfirmExportData(DynamicObject[] quitApplies, Map<Integer, Tuple<Boolean, String>> result, Map<Integer, String> selectIndexAndId);
+    List<Map<String, Object>> initCommitConfirmExportData(DynamicObject[] quitApplies, Map<Integer, Tuple<Boolean, String>> result, Map<Integer, String> perChgLog);
 
     /**
      * @Description 初始化离职申请单撤销excel表头

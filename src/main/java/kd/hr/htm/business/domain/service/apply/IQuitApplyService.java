@@ -29,7 +29,7 @@ public interface IQuitApplyService {
 	 * Batch form of the above; one data model serves the whole list, and one flag and message come
 	 * back for all ids.
 	 */
-	Tuple<Boolean, String> handleTerminationWithDataModel(List<Long> filterAndCheckWorkFlow, IDataModel iDataModel);
+	Tuple<Boolean, String> handleTerminationWithDataModel(List<Long> ids, IDataModel iDataModel);
 
 	/**
 	 * Gives one flag and message for the whole revoke list, not one per id.

@@ -16,8 +16,8 @@ public interface IQuitApplyValidateService {
      * Resolves the implementation through ServiceFactory. The void batch validators return
      * nothing, so callers must pass maps that can be written to. Results are keyed by Integer, not
      * by bill id. The submit validator has two overloads, and only one of them takes a submit
-     * type. The unsubmit validator also has two overloads, and only one of them takes an operation
-     * name. Most other checks return a map keyed by Long.
+     * type. The unsubmit validator also has two overloads, and only one of them takes an app id.
+     * Most other checks return a map keyed by Long.
      */
     static IQuitApplyValidateService getInstance() {
         return ServiceFactory.getService(IQuitApplyValidateService.class);
@@ -27,21 +27,21 @@ public interface IQuitApplyValidateService {
      * @description
      * <p>批量必填信息+流程校验</p>
      * @param quitApplies 离职申请单集合
-     * @param quitApplyIdsPass 成功id数据集
-     * @param allFailResult 失败数据集
+     * @param errorLog 失败数据集
+     * @param perChgLog 人事变动提示数据集
      */
-    void  batchSubmitValidate(DynamicObject[] quitApplies, Map<Integer, Tuple<Boolean, String>> quitApplyIdsPass, Map<Integer, String> allFailResult);
+    void  batchSubmitValidate(DynamicObject[] quitApplies, Map<Integer, Tuple<Boolean, String>> errorLog, Map<Integer, String> perChgLog);
 
 
     /**
      * @description
      * <p>批量必填信息+流程校验</p>
      * @param quitApplies 离职申请单集合
-     * @param quitApplyIdsPass 成功id数据集
-     * @param allFailResult 失败数据集
+     * @param errorLog 失败数据集
+     * @param perChgLog 人事变动提示数据集
      * @param quitApplySubmitTypeEnum 提交类型
      */
-    void  batchSubmitValidate(DynamicObject[] quitApplies, Map<Integer, Tuple<Boolean, String>> quitApplyIdsPass, Map<Integer, String> allFailResult,
+    void  batchSubmitValidate(DynamicObject[] quitApplies, Map<Integer, Tuple<Boolean, String>> errorLog, Map<Integer, String> perChgLog,
                               QuitApplySubmitTypeEnum quitApplySubmitTypeEnum);
 
     /**
@@ -62,27 +62,27 @@ public interface IQuitApplyValidateService {
     /**
      * @description
      * <p>是否处于流程中</p>
-     * @param applyId 离职申请单id
+     * @param billStatus 单据状态
      * @return 是否处于流程中
      */
-    boolean isProcessing(String applyId);
+    boolean isProcessing(String billStatus);
 
 
     /**
      * @description
      * <p>撤销数据校验</p>
      * @param quitApplies 要撤销数据
-     * @param quitApplyIdsPass 校验通过数据
-     * @param opreation 操作
+     * @param errorLog 校验失败数据
+     * @param appId 应用id
      */
-    void batchUnSubmitValidate(DynamicObject[] quitApplies, Map<Integer, String> quitApplyIdsPass, String opreation);
+    void batchUnSubmitValidate(DynamicObject[] quitApplies, Map<Integer, String> errorLog, String appId);
     /**
      * @description
      * <p>撤销数据校验</p>
      * @param quitApplies 要撤销数据
-     * @param quitApplyIdsPass 校验通过数据
+     * @param errorLog 校验失败数据
      */
-    void batchUnSubmitValidate(DynamicObject[] quitApplies, Map<Integer, String> quitApplyIdsPass);
+    void batchUnSubmitValidate(DynamicObject[] quitApplies, Map<Integer, String> errorLog);
 
     /**
      * @description
