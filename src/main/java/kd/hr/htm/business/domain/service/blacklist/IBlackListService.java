@@ -37,10 +37,10 @@ public interface IBlackListService {
 
     /**
      * 是否存在于离职人员黑名单
-     * @param personId 人员
+     * @param employeeId 人员
      * @return 是否存在于离职人员黑名单
      */
-    Boolean isExistBlackList(Long personId);
+    Boolean isExistBlackList(Long employeeId);
 
     /**
      * 获得离职人员黑名单编号
@@ -77,10 +77,10 @@ public interface IBlackListService {
 
     /**
      * 组装查询参数
-     * @param personIds 人员ids
-     * @param idType 证件类型
-     * @param idno 证件号
+     * @param quitFileInfoIds 离职档案ids
+     * @param reason 加入黑名单原因
+     * @param reasonDetail 加入黑名单原因说明
      * @return 查询参数
      */
-    List<Map<String,Object>> buildBlackListParamMap(List<Long> personIds,String idType,String idno);
+    List<Map<String,Object>> buildBlackListParamMap(List<Long> quitFileInfoIds,String reason,String reasonDetail);
 }
