@@ -13,9 +13,8 @@ import kd.hr.htm.business.domain.service.ServiceFactory;
 public interface ICoopHandleService {
     /**
      * Resolves the implementation through ServiceFactory. getActivityIns returns the activity
-     * records and a list of ids together in one Tuple. updateSettleInfo writes two separate
-     * values: a plain settle status on the coop record and a localized result text on the handling
-     * log.
+     * records and a list of ids together in one Tuple. updateSettleInfo writes a plain settle
+     * status and a localized description on the coop record.
      */
     static ICoopHandleService getInstance(){
         return ServiceFactory.getService(ICoopHandleService.class);
@@ -30,11 +29,11 @@ public interface ICoopHandleService {
 
     /**
      * 查询工作流活动记录
-     * @param businessKey 业务号
-     * @param activityIds 活动节点id
+     * @param selectFields 要查询的字段
+     * @param ids 单据id集合
      * @return 活动节点记录
      */
-    Tuple<DynamicObject[], List<Long>> getActivityIns(String businessKey, List<Long> activityIds);
+    Tuple<DynamicObject[], List<Long>> getActivityIns(String selectFields, List<Long> ids);
 
     /**
      * @Description
@@ -48,22 +47,22 @@ public interface ICoopHandleService {
      * <p>获取指定流程节点数据包中待当前登录人处理的流程节点id</p>
      * @return 当前登录人的活动节点id
      */
-    List<Long> getActivityInsOfUser(List<Long> activityIds);
+    List<Long> getActivityInsOfUser(List<Long> billIds);
 
     /**
      * 更新合作业务的结算信息
      * @param coopId 合作业务id
-     * @param activityId 流程节点id
-     * @param settleNo 结算单号
+     * @param coordinator 协调人
+     * @param coopStatus 合作业务状态
      * @param settleStatus 合作业务上结算状态
-     * @param settleStatusText 处理日志上的结算结果
+     * @param description 结算结果说明
      */
-    Tuple<Boolean, String> updateSettleInfo(Long coopId, Long activityId, String settleNo,
-                       String settleStatus, ILocaleString settleStatusText);
+    Tuple<Boolean, String> updateSettleInfo(Long coopId, Long coordinator, String coopStatus,
+                       String settleStatus, ILocaleString description);
 
     /**
      * @Description
      * <p>按流程节点直接处理合作业务信息</p>
      */
-    boolean dealActivityStaus(String coopPage, Long taskId, Long coopId);
+    boolean dealActivityStaus(String billStatus, Long quitApplyId, Long coopId);
 }

@@ -12,8 +12,7 @@ import kd.hr.htm.business.domain.service.ServiceFactory;
 public interface IFileTransLetterHandleService {
     /**
      * Resolves the implementation through ServiceFactory. The methods match ICoopHandleService
-     * without the page-number and settlement methods. dealActivityStaus keeps the parameter names
-     * coopPage and coopId here too.
+     * without the page-number and settlement methods.
      */
     static IFileTransLetterHandleService getInstance(){
         return ServiceFactory.getService(IFileTransLetterHandleService.class);
@@ -28,22 +27,22 @@ public interface IFileTransLetterHandleService {
 
     /**
      * 查询工作流活动记录
-     * @param businessKey 业务号
-     * @param activityIds 活动节点id
+     * @param selectFields 要查询的字段
+     * @param ids 单据id集合
      * @return 活动节点记录
      */
-    Tuple<DynamicObject[], List<Long>> getActivityIns(String businessKey, List<Long> activityIds);
+    Tuple<DynamicObject[], List<Long>> getActivityIns(String selectFields, List<Long> ids);
 
     /**
      * @Description
      * <p>获取指定流程节点数据包中待当前登录人处理的流程节点id</p>
      * @return 当前登录人的活动节点id
      */
-    List<Long> getActivityInsOfUser(List<Long> activityIds);
+    List<Long> getActivityInsOfUser(List<Long> billIds);
 
     /**
      * @Description
      * <p>按流程节点直接处理业务信息</p>
      */
-    boolean dealActivityStaus(String coopPage, Long taskId, Long coopId);
+    boolean dealActivityStaus(String billStatus, Long quitApplyId, Long fileTransLetterId);
 }

@@ -34,27 +34,27 @@ public interface IInterviewHandleService {
     /**
      * 获得面谈环节信息
      *
-     * @param operateType 操作类型
+     * @param selectFields 要查询的字段
      * @param billIds     单据id数组
      * @return 面谈环节信息
      */
-    Tuple<DynamicObject[], List<Long>> getActivityIns(String operateType, List<Long> billIds);
+    Tuple<DynamicObject[], List<Long>> getActivityIns(String selectFields, List<Long> billIds);
 
     /**
      * 根据用户ID获得环节信息ID
      *
-     * @param userIds 用户ID集合
+     * @param billIds 单据id集合
      * @return 环节信息ID集合
      */
-    List<Long> getActivityInsOfUser(List<Long> userIds);
+    List<Long> getActivityInsOfUser(List<Long> billIds);
 
     /**
      * 处理面谈状态
      *
-     * @param operateType          操作类型
-     * @param faceToFaceActivityId 待办ID
-     * @param userId               操作人
+     * @param billStatus  离职申请单据状态
+     * @param quitApplyId 离职申请id
+     * @param interviewId 面谈单据id
      * @return 操作结果
      */
-    boolean dealActivityStaus(String operateType, Long faceToFaceActivityId, Long userId);
+    boolean dealActivityStaus(String billStatus, Long quitApplyId, Long interviewId);
 }
