@@ -43,11 +43,10 @@ public interface IQuitCertifyService {
     void updateCertifyByHandCertifyLogPreview(Long quitApplyId, Long certifyId, String operationNumber);
 
     /**
-     * Deprecated together with updateCertifyByPreview. The parameter is typed DynamicObject, so
-     * the certify object itself is passed, not an id.
+     * Deprecated together with updateCertifyByPreview.
      */
     @Deprecated
-    void updateQuitApplyAndCertifyByPrint(DynamicObject certifyId);
+    void updateQuitApplyAndCertifyByPrint(DynamicObject certify);
 
     /**
      * 线上生成证明，并完成打印

@@ -8,8 +8,7 @@ import kd.hr.htm.business.domain.service.ServiceFactory;
 public interface IQuitHandleSihcService {
 
 	/**
-	 * Both builders return lists of field maps. The introduction letter is built from an employee
-	 * file id, not a quit apply id.
+	 * Both builders return lists of field maps, each for one quit apply id.
 	 */
 	static IQuitHandleSihcService getInstance() {
 		return ServiceFactory.getService(IQuitHandleSihcService.class);
@@ -24,9 +23,9 @@ public interface IQuitHandleSihcService {
 
 	/**
 	 * 构建介绍信生成参数
-	 * @param employeeId 人员档案id
+	 * @param quitapplyId 离职申请id
 	 * @return 介绍信参数
 	 */
-	List<Map<String, Object>> getAdmIntroLetterMap(Long employeeId);
+	List<Map<String, Object>> getAdmIntroLetterMap(Long quitapplyId);
 
 }

@@ -16,10 +16,10 @@ public interface IHpfsDataDomainService {
         return ServiceFactory.getService(IHpfsDataDomainService.class);
     }
 
-    String dataRollback(Long boId, Long billId, String boName);
+    String dataRollback(Long billId, Long chgActionId, String billNo);
 
-    Map<Long, Map<String, DynamicObjectCollection>> getNewChgRuleByActionIds(List<Long> boIdList);
+    Map<Long, Map<String, DynamicObjectCollection>> getNewChgRuleByActionIds(List<Long> actionIds);
 
-    DynamicObjectCollection gettNewChgRuleMapDefultValues(Long boId, String fieldKey);
+    DynamicObjectCollection gettNewChgRuleMapDefultValues(Long actionId, String fieldKey);
 
 }
