@@ -24,8 +24,8 @@ public interface IQuitActivityGenerateExtService {
         // Looked up by interface class through ServiceFactory. generateActivity here takes a map
         // of key to Pair of collection and IDomainRepository, in place of the separate collections
         // that IQuitActivityGenerateService takes. initFileTransLetter and initAdminTroLetter take
-        // the activity type as a primitive int, so a null Integer passed in throws
-        // NullPointerException on unboxing.
+        // the sla as a primitive int, so a null Integer passed in throws NullPointerException on
+        // unboxing.
         return ServiceFactory.getService(IQuitActivityGenerateExtService.class);
     }
 
@@ -50,43 +50,43 @@ public interface IQuitActivityGenerateExtService {
     /**
      * 初始化交接函待办数据
      *
-     * @param quitBill     离职申请
-     * @param userId       待办人
-     * @param activityId   待办ID
-     * @param activityType 待办类型
+     * @param quitBill      离职申请
+     * @param activityId    活动ID
+     * @param activityInsId 待办ID
+     * @param sla           时效（小时）
      */
-    Long initFileTransLetter(DynamicObject quitBill, Long userId, Long activityId, int activityType);
+    Long initFileTransLetter(DynamicObject quitBill, Long activityId, Long activityInsId, int sla);
 
     /**
      * 终止待办
      *
-     * @param activityDy 活动表
+     * @param quitBill 离职申请单
      */
-    void terminateActivity(DynamicObject activityDy);
+    void terminateActivity(DynamicObject quitBill);
 
     /**
      * 撤回待办
      *
-     * @param taskShowInfo 待办信息
+     * @param quitBill 离职申请单
      */
-    void unSubmitActivity(DynamicObject taskShowInfo);
+    void unSubmitActivity(DynamicObject quitBill);
 
     /**
      * 根据离职申请id，更新对应待办描述
      *
-     * @param activityDy 活动表
+     * @param quitBill 离职申请单
      */
-    void rejectActivity(DynamicObject activityDy);
+    void rejectActivity(DynamicObject quitBill);
 
 
     /**
      * 初始化行政交接函待办数据
      *
-     * @param quitBill     离职申请
-     * @param userId       待办人
-     * @param activityId   待办ID
-     * @param activityType 待办类型
+     * @param quitBill      离职申请
+     * @param activityId    活动ID
+     * @param activityInsId 待办ID
+     * @param sla           时效（小时）
      */
-    Long initAdminTroLetter(DynamicObject quitBill, Long userId, Long activityId, int activityType);
+    Long initAdminTroLetter(DynamicObject quitBill, Long activityId, Long activityInsId, int sla);
 
 }

@@ -20,8 +20,8 @@ public interface IQuitActivityGenerateService {
     static IQuitActivityGenerateService getInstance() {
         // Looked up by interface class through ServiceFactory. initCoopActivity, initCertify and
         // initInterview each have a deprecated four-argument overload; new callers should use the
-        // overloads that add paramMap. The activityType parameters are primitive int, so passing a
-        // null Integer throws NullPointerException on unboxing. terminateActivity and
+        // overloads that add paramMap. The sla parameters are primitive int, so passing a null
+        // Integer throws NullPointerException on unboxing. terminateActivity and
         // unSubmitActivity act on one record. batchRevocation takes an array. handleMessage
         // accepts any Object and reports the outcome as a primitive boolean.
         return ServiceFactory.getService(IQuitActivityGenerateService.class);
@@ -38,101 +38,101 @@ public interface IQuitActivityGenerateService {
     /**
      * 生成离职待办
      *
-     * @param bill        离职申请单
-     * @param activityDy  待办配置
-     * @param uploadDys   附件集合
-     * @param IsuArchives 离职归档集合
-     * @param userSet     推送用户集合
+     * @param bill         离职申请单
+     * @param activityDy   待办配置
+     * @param coopDys      协作办理单据集合
+     * @param interviewDys 面谈单据集合
+     * @param certifyDys   离职证明单据集合
      */
-    Long generateActivity(DynamicObject bill, DynamicObject activityDy, DynamicObjectCollection uploadDys, DynamicObjectCollection IsuArchives, DynamicObjectCollection userSet);
+    Long generateActivity(DynamicObject bill, DynamicObject activityDy, DynamicObjectCollection coopDys, DynamicObjectCollection interviewDys, DynamicObjectCollection certifyDys);
 
     /**
      * @param bill
-     * @param userId
      * @param activityId
-     * @param activityType
+     * @param activityInsId
+     * @param sla
      */
     @Deprecated
-    Long initCoopActivity(DynamicObject bill, Long userId, Long activityId, int activityType);
+    Long initCoopActivity(DynamicObject bill, Long activityId, Long activityInsId, int sla);
 
     /**
      * 初始化积极与协同办理，移交已离职员工数据
      *
-     * @param bill         离职申请单据
-     * @param userId       用户ID
-     * @param activityId   待办ID
-     * @param activityType 待办类型
-     * @param paramMap     重大变更申请单参数
+     * @param bill          离职申请单据
+     * @param activityId    活动ID
+     * @param activityInsId 待办ID
+     * @param sla           时效（小时）
+     * @param paramMap      重大变更申请单参数
      */
-    Long initCoopActivity(DynamicObject bill, Long userId, Long activityId, int activityType, Map<String, Object> paramMap);
+    Long initCoopActivity(DynamicObject bill, Long activityId, Long activityInsId, int sla, Map<String, Object> paramMap);
 
     /**
      * @param bill
-     * @param userId
      * @param activityId
-     * @param activityType
+     * @param activityInsId
+     * @param sla
      */
     @Deprecated
-    Long initCertify(DynamicObject bill, Long userId, Long activityId, int activityType);
+    Long initCertify(DynamicObject bill, Long activityId, Long activityInsId, int sla);
 
     /**
      * 初始化离职证明
      *
-     * @param bill         离职申请单据
-     * @param HistoryId    离职申请ID
-     * @param activityId   待办ID
-     * @param activityType 待办类型
-     * @param paramMap     重大变更申请单参数
+     * @param bill          离职申请单据
+     * @param activityId    活动ID
+     * @param activityInsId 待办ID
+     * @param sla           时效（小时）
+     * @param paramMap      重大变更申请单参数
      */
-    Long initCertify(DynamicObject bill, Long HistoryId, Long activityId, int activityType, Map<String, Object> paramMap);
+    Long initCertify(DynamicObject bill, Long activityId, Long activityInsId, int sla, Map<String, Object> paramMap);
 
     /**
      * @param bill
-     * @param userId
      * @param activityId
-     * @param activityType
+     * @param activityInsId
+     * @param sla
      */
     @Deprecated
-    Long initInterview(DynamicObject bill, Long userId, Long activityId, int activityType);
+    Long initInterview(DynamicObject bill, Long activityId, Long activityInsId, int sla);
 
     /**
      * 初始化面谈待办数据
      *
-     * @param quitBill     离职申请
-     * @param userId       待办人
-     * @param activityId   待办ID
-     * @param activityType 待办类型
-     * @param paramMap     重大变更申请单参数
+     * @param quitBill      离职申请
+     * @param activityId    活动ID
+     * @param activityInsId 待办ID
+     * @param sla           时效（小时）
+     * @param paramMap      重大变更申请单参数
      */
-    Long initInterview(DynamicObject quitBill, Long userId, Long activityId, int activityType, Map<String, Object> paramMap);
+    Long initInterview(DynamicObject quitBill, Long activityId, Long activityInsId, int sla, Map<String, Object> paramMap);
 
     /**
      * 终止待办
      *
-     * @param activityDy 活动表
+     * @param quitBill 离职申请单
      */
-    void terminateActivity(DynamicObject activityDy);
+    void terminateActivity(DynamicObject quitBill);
 
     /**
      * 撤回待办
      *
-     * @param taskShowInfo 待办信息
+     * @param quitBill 离职申请单
      */
-    void unSubmitActivity(DynamicObject taskShowInfo);
+    void unSubmitActivity(DynamicObject quitBill);
 
     /**
      * 根据离职申请id，批量撤回待办描述
      *
-     * @param taskShowInfos 待办信息
+     * @param quitBills 离职申请单
      */
-    void batchRevocation(DynamicObject[] taskShowInfos);
+    void batchRevocation(DynamicObject[] quitBills);
 
     /**
      * 根据离职申请id，更新对应待办描述
      *
-     * @param activityDy 活动表
+     * @param quitBill 离职申请单
      */
-    void rejectActivity(DynamicObject activityDy);
+    void rejectActivity(DynamicObject quitBill);
 
 
     /**

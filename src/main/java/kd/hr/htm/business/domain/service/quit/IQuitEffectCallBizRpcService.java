@@ -21,11 +21,11 @@ public interface IQuitEffectCallBizRpcService {
     }
 
     /**
-     * @param rationality
+     * @param quitApply
      * @return void
      * @description 执行离职生效时 业务回调 rpc服务处理 // 不能抛出异常
      */
-    void callRpcService(DynamicObject rationality);
+    void callRpcService(DynamicObject quitApply);
 
 
 }

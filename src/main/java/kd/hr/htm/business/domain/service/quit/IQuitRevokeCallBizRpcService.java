@@ -21,9 +21,9 @@ public interface IQuitRevokeCallBizRpcService {
     }
 
     /**
-     * @param rationality
+     * @param quitApplies
      * @return void
      * @description 撤销离职时 业务回调 rpc服务处理
      */
-    void callRpcService(DynamicObject[] rationality);
+    void callRpcService(DynamicObject[] quitApplies);
 }

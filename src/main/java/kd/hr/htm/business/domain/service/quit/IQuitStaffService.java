@@ -43,9 +43,9 @@ public interface IQuitStaffService {
     /**
      * 发送离职生效消息
      *
-     * @param quitApplies 申请单
+     * @param quitApply 申请单
      */
-    void sendQuitEffectMsg(DynamicObject quitApplies);
+    void sendQuitEffectMsg(DynamicObject quitApply);
 
     /**
      * 提交离职申请时，判断是否已占编，未占编进行占编回调和占编申请,占编失败则抛事务异常
@@ -66,10 +66,10 @@ public interface IQuitStaffService {
      * 获取人员信息
      *
      * @param dataEntities 申请单
-     * @param str          表示标记是撤销还是提交
+     * @param opCode       表示标记是撤销还是提交
      * @return 人员信息
      */
-    Map<Long, StaffQueryOutParam> queryStaffUseInfos(DynamicObject[] dataEntities, String str);
+    Map<Long, StaffQueryOutParam> queryStaffUseInfos(DynamicObject[] dataEntities, String opCode);
 
     /**
      * 拼接人员查询参数
