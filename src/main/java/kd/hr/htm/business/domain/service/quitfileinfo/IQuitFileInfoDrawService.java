@@ -41,19 +41,19 @@ public interface IQuitFileInfoDrawService {
      * 获得Flex布局控件属性
      *
      * @param keyValues 单据字段信息
-     * @param entityKey 实体key
+     * @param flexId    面板控件标识
      * @return Flex布局控件属性
      */
-    Map<String, Object> getFlexDetail(List<Map<String, Object>> keyValues, String entityKey);
+    Map<String, Object> getFlexDetail(List<Map<String, Object>> keyValues, String flexId);
 
     /**
      * 构建基础面板/预览面板
      *
      * @param keyValues 单据字段信息
-     * @param entityKey 实体
+     * @param flexId    面板控件标识
      * @return 面板控件属性
      */
-    Map<String, Object> getFiledSetPaneAp(List<Map<String, Object>> keyValues, String entityKey);
+    Map<String, Object> getFiledSetPaneAp(List<Map<String, Object>> keyValues, String flexId);
 
     /**
      * 构建卡片面板 单据的预览面板
@@ -100,8 +100,8 @@ public interface IQuitFileInfoDrawService {
     /**
      * 封装预览单据的数据
      *
-     * @param quitApplyId 离职申请单id
+     * @param employeeId 员工id
      * @return result 返回封装数据对象
      */
-    DynamicObject getQuitFileInfoValue(Long quitApplyId);
+    DynamicObject getQuitFileInfoValue(Long employeeId);
 }

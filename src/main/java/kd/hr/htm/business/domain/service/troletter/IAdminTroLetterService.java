@@ -26,8 +26,8 @@ public interface IAdminTroLetterService {
         // validation methods work on AfterDoOperationEventArgs and ListSelectedRowCollection from
         // a list plugin. isuAdminTroLetterValidate and openAdminTroLetterValidate also take a
         // boolean flag, which confirmFinishValidate does not. Letter content has two update paths:
-        // the hand path takes the letter id, the user id and the text, and the automatic path
-        // takes the letter object itself.
+        // the hand path takes the letter id, the log id and the last operation, and the automatic
+        // path takes the letter object itself.
         return ServiceFactory.getService(IAdminTroLetterService.class);
     }
 
@@ -38,10 +38,10 @@ public interface IAdminTroLetterService {
      * @param args
      * @param selectedRows
      * @param list
-     * @param flag
+     * @param isQuitHand
      */
     void isuAdminTroLetterValidate(AfterDoOperationEventArgs args, ListSelectedRowCollection selectedRows,
-                                   HRDataBaseList list, boolean flag);
+                                   HRDataBaseList list, boolean isQuitHand);
 
 
     /**
@@ -67,13 +67,13 @@ public interface IAdminTroLetterService {
      * @param e
      * @param plugin
      * @param view
-     * @param billFormId
-     * @param isView
+     * @param pkId
+     * @param isQuitHand
      * @return void
      * @description 行政交接函对话框处理
      */
     void dealTroLetterDialog(AfterDoOperationEventArgs e, AbstractFormPlugin plugin,
-                             IFormView view, Object billFormId, boolean isView);
+                             IFormView view, Object pkId, boolean isQuitHand);
 
     /**
      * @param troLetter
@@ -100,12 +100,12 @@ public interface IAdminTroLetterService {
 
     /**
      * @param letterPkId 交接函单据id
-     * @param userId
-     * @param txt
+     * @param logId
+     * @param lastOpt
      * @return void
      * @description 手动时更新交接函内容
      */
-    void updateAdminTroLetterByHandLogPreview(Long letterPkId, Long userId, String txt);
+    void updateAdminTroLetterByHandLogPreview(Long letterPkId, Long logId, String lastOpt);
 
 
     /**
@@ -119,12 +119,12 @@ public interface IAdminTroLetterService {
      * @param args
      * @param selectedRows
      * @param list
-     * @param flag
+     * @param isQuitHand
      * @return void
      * @description 打开行政交接页面校验
      */
     void openAdminTroLetterValidate(AfterDoOperationEventArgs args, ListSelectedRowCollection selectedRows,
-                                    HRDataBaseList list, boolean flag);
+                                    HRDataBaseList list, boolean isQuitHand);
 
     /**
      * @param quitApplyId
