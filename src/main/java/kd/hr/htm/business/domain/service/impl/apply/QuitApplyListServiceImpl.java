@@ -66,8 +66,8 @@ public class QuitApplyListServiceImpl implements IQuitApplyListService {
             exportData.put("org", quitBill.getDynamicObject("org").getLocaleString("name").toString());
             // The status code must be present in STATUS_CACHE, otherwise getValue is called on
             // null.
-            exportData.put("quitstatus", ((QuitStatusEnum)QuitStatusEnum.STATUS_CACHE.get(
-                quitBill.getString("quitstatus"))).getValue());
+            exportData.put("quitstatus", QuitStatusEnum.STATUS_CACHE.get(
+                quitBill.getString("quitstatus")).getValue());
             exportData.put("billstatus", EnumValueUtils.getBillStatusValue(quitBill.getString("billstatus")));
 
             // errorLog and perChgLog are keyed by position in quitBills, not by bill id, so both
@@ -120,8 +120,8 @@ public class QuitApplyListServiceImpl implements IQuitApplyListService {
             exportData.put("id", quitBill.getLong("id"));
             exportData.put("name", quitBill.getString("name"));
             exportData.put("applytype", QuitApplyTypeEnum.getDescription(quitBill.getString("applytype")));
-            exportData.put("quitstatus", ((QuitStatusEnum)QuitStatusEnum.STATUS_CACHE.get(
-                quitBill.getString("quitstatus"))).getValue());
+            exportData.put("quitstatus", QuitStatusEnum.STATUS_CACHE.get(
+                quitBill.getString("quitstatus")).getValue());
             // In the revoke check, any non-null message for the index means the bill cannot be
             // revoked, and that message becomes the reason.
             if (errorlog.get(index) != null) {
