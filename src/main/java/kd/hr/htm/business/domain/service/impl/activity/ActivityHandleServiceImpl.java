@@ -562,8 +562,7 @@ public class ActivityHandleServiceImpl implements IActivityHandleService {
         // Drops the trailing separator, so two handlers give "A;B". An empty collection gives ""
         // and a missing one gives null.
         int length = handlerNameSb.length();
-        String handlerNames = length > 0 ? handlerNameSb.deleteCharAt(length - 1).toString() : "";
-        return handlerNames;
+        return length > 0 ? handlerNameSb.deleteCharAt(length - 1).toString() : "";
     }
 
     /**
@@ -587,8 +586,7 @@ public class ActivityHandleServiceImpl implements IActivityHandleService {
 
         // Each entry is name-number, joined by ';'. For example, "A-001;B-002".
         int length = handlerSb.length();
-        String handlers = length > 0 ? handlerSb.deleteCharAt(length - 1).toString() : "";
-        return handlers;
+        return length > 0 ? handlerSb.deleteCharAt(length - 1).toString() : "";
     }
 
     /**
