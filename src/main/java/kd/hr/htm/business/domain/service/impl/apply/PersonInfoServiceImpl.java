@@ -18,9 +18,9 @@ public class PersonInfoServiceImpl implements IPersonInfoService {
 		// The cast is unchecked. The map shape depends entirely on what the hrpi service returns,
 		// and a mismatch only fails when entries are read.
 		@SuppressWarnings("unchecked")
-		Map<Long, List<Map<String, Object>>> directSupriorList = (Map<Long, List<Map<String, Object>>>) HRMServiceHelper.invokeHRMPService(
+		Map<Long, List<Map<String, Object>>> directSuperiorMap = (Map<Long, List<Map<String, Object>>>) HRMServiceHelper.invokeHRMPService(
                 "hrpi", "IHRPIWorkRoleService", "getDirectSuperiorByDepempId", new Object[] {depempIds});
-		return directSupriorList;
+		return directSuperiorMap;
 	}
 
     @Override
