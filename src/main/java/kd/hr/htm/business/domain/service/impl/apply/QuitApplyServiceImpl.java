@@ -531,11 +531,11 @@ public class QuitApplyServiceImpl implements IQuitApplyService {
     }
 
     private void sendGuideMsg(List<Long> ids) {
-        DynamicObject[] query = CommonRepository.queryDynamicObjectByPks(
+        DynamicObject[] quitApplyDys = CommonRepository.queryDynamicObjectByPks(
                 "htm_quitapplybasebill", "",
                 ids.toArray(new Long[0]));
         LOGGER.info("###QuitApplyServiceImpl.sendGuideMsg, ids:{}", ids);
-        IQuitGuideService.getInstance().sendGuideMsg(query);
+        IQuitGuideService.getInstance().sendGuideMsg(quitApplyDys);
     }
 
     @Override
