@@ -68,8 +68,7 @@ public class CoopHandleServiceImpl implements ICoopHandleService {
         // a consent.
         HRPluginProxy<IActivityDomainService> hrPluginProxy = HRPlugInProxyFactory
                 .create(null, IActivityDomainService.class, "kd.sdk.hr.htm.business.activity.IActivityDomainService", null);
-        hrPluginProxy.callReplace(given -> {
-            IActivityDomainService service = (IActivityDomainService) given;
+        hrPluginProxy.callReplace(service -> {
             service.handleTrdActivity(billDy);
             return null;
         });
