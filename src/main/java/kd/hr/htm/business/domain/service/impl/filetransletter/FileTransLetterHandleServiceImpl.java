@@ -50,8 +50,7 @@ public class FileTransLetterHandleServiceImpl implements IFileTransLetterHandleS
                 List<OperateErrorInfo> errorInfoList = activityAddHandlerResult.getAllErrorInfo();
                 if (!CollectionUtils.isEmpty(errorInfoList)) {
                     // Only the first entry's error code is returned. Its message is not used.
-                    String errMsg = errorInfoList.get(0).getErrorCode();
-                    return Tuple.create(Boolean.FALSE, errMsg);
+                    return Tuple.create(Boolean.FALSE, errorInfoList.get(0).getErrorCode());
                 }
             }
 
@@ -60,8 +59,7 @@ public class FileTransLetterHandleServiceImpl implements IFileTransLetterHandleS
             if (!consentTaskResult.isSuccess()) {
                 List<OperateErrorInfo> errorInfoList = consentTaskResult.getAllErrorInfo();
                 if (!CollectionUtils.isEmpty(errorInfoList)) {
-                    String errMsg = errorInfoList.get(0).getErrorCode();
-                    return Tuple.create(Boolean.FALSE, errMsg);
+                    return Tuple.create(Boolean.FALSE, errorInfoList.get(0).getErrorCode());
                 }
             }
         }
@@ -92,8 +90,7 @@ public class FileTransLetterHandleServiceImpl implements IFileTransLetterHandleS
         }
         DynamicObjectCollection tasks = (DynamicObjectCollection) HRMServiceHelper.invokeHRMPService("hrcs", "IHRCSActivityService", "getActivityTasks", new Object[]{"id", filter});
         // Only the id field is selected, so each task yields just its activity instance id.
-        List<Long> activityInsIds = (List)tasks.stream().map((item) -> item.getLong("id")).collect(Collectors.toList());
-        return activityInsIds;
+        return tasks.stream().map((item) -> item.getLong("id")).collect(Collectors.toList());
     }
 
     /**

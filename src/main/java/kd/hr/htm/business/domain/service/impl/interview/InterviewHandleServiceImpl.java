@@ -62,8 +62,7 @@ public class InterviewHandleServiceImpl implements IInterviewHandleService {
 			if (!activityAddHandlerResult.isSuccess()) {
 				List<OperateErrorInfo> errorInfoList = activityAddHandlerResult.getAllErrorInfo();
 				if (!CollectionUtils.isEmpty(errorInfoList)) {
-					String errMsg = errorInfoList.get(0).getErrorCode();
-					return Tuple.create(Boolean.FALSE,errMsg);
+					return Tuple.create(Boolean.FALSE,errorInfoList.get(0).getErrorCode());
 				}
 			}
 
@@ -72,8 +71,7 @@ public class InterviewHandleServiceImpl implements IInterviewHandleService {
 			if (!consentTaskResult.isSuccess()){
 				List<OperateErrorInfo> errorInfoList = consentTaskResult.getAllErrorInfo();
 				if (!CollectionUtils.isEmpty(errorInfoList)) {
-					String errMsg = errorInfoList.get(0).getErrorCode();
-					return Tuple.create(Boolean.FALSE,errMsg);
+					return Tuple.create(Boolean.FALSE,errorInfoList.get(0).getErrorCode());
 				}
 			}
 		}
@@ -103,9 +101,7 @@ public class InterviewHandleServiceImpl implements IInterviewHandleService {
 				"IHRCSActivityService", "getActivityTasks",
 				new Object[]{"id", filter});
 
-		List<Long> activityInsIds = tasks.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
-
-		return activityInsIds;
+		return tasks.stream().map(item -> item.getLong("id")).collect(Collectors.toList());
 	}
 
 	@Override
