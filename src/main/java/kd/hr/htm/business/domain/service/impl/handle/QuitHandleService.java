@@ -286,9 +286,8 @@ public class QuitHandleService implements IQuitHandleService {
         // Returns logs whose modifytime is set, newest modification first.
         QFilter certifyFilter = new QFilter("certifyhandle", "in", DynamicObjectUtil.getIdByDynamicObject(certifyDys));
         QFilter modifyTimeFilter = new QFilter("modifytime", "!=", null);
-        DynamicObject[] certifyLogDys = CertifyLogRepository.getInstance().query("handler,modifytime,createtime,certifyhandle",
+        return CertifyLogRepository.getInstance().query("handler,modifytime,createtime,certifyhandle",
                 new QFilter[]{certifyFilter, modifyTimeFilter}, "modifytime desc");
-        return certifyLogDys;
     }
 
     private void addCertifyMapByDynamic(DynamicObject[] certifyLogDys, String certifyStatus, List<Map<String, Object>> certifyMap) {

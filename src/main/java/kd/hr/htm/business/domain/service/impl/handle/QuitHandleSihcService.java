@@ -103,9 +103,8 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
         // the certify log order.
         QFilter admIntroLetterFilter = new QFilter("troletterid", "in", DynamicObjectUtil.getIdByDynamicObject(admIntroLetterDys));
         QFilter modifyTimeFilter = new QFilter("modifytime", "!=", null);
-        DynamicObject[] admIntLetterDys = AdminTroLetterLogRepository.getInstance().query("handler,modifytime,createtime,troletterid",
+        return AdminTroLetterLogRepository.getInstance().query("handler,modifytime,createtime,troletterid",
                 new QFilter[]{admIntroLetterFilter, modifyTimeFilter}, "modifytime");
-        return admIntLetterDys;
     }
 
     /**

@@ -97,9 +97,8 @@ public class QuitGuideServiceImpl implements IQuitGuideService {
         inputParamsList.add(map);
         LOGGER.info("beforeRuleEngine----inputParams->: {}", baseRequestMap);
         // 调用规则引擎，获取返回结果
-        final List<Map<String, Object>> responseMapList = (List) HRMServiceHelper.invokeHRMPService("brm",
+        return (List) HRMServiceHelper.invokeHRMPService("brm",
                 "IBRMRuleService", "batchCallRuleEngine", new Object[]{baseRequestMap, inputParamsList});
-        return responseMapList;
     }
 
 
