@@ -63,8 +63,8 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
         }
         QFilter invalidFilter = new QFilter("iseffective", "=", Boolean.FALSE);
         DynamicObject[] invalidAdmIntroLetterManageDys = AdminTroLetterRepository.getInstance().query("createtime", new QFilter[]{quitApplyFilter, invalidFilter});
-        DynamicObject[] invalidCertifyLogDys = getAdmIntroLetterLog(invalidAdmIntroLetterManageDys);
-        addAdmIntroLetterMapByDynamic(invalidCertifyLogDys, QuitStatusEnum.TERMINATED.getStatus(), admIntroLetterMap);
+        DynamicObject[] invalidAdmIntroLetterLogDys = getAdmIntroLetterLog(invalidAdmIntroLetterManageDys);
+        addAdmIntroLetterMapByDynamic(invalidAdmIntroLetterLogDys, QuitStatusEnum.TERMINATED.getStatus(), admIntroLetterMap);
         return admIntroLetterMap;
     }
 
