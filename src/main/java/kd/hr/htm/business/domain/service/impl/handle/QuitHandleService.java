@@ -165,7 +165,7 @@ public class QuitHandleService implements IQuitHandleService {
 
     @Override
     public List<Map<String, Object>> getCertifyMap(Long quitApplyId) {
-        List<Map<String, Object>> certifyMap = new ArrayList<>();
+        List<Map<String, Object>> certifyMapList = new ArrayList<>();
         DynamicObject quitApplyDy = QuitApplyHelper.getInstance()
                 .queryOne("certissuestatus", quitApplyId);
         QFilter quitApplyFilter = new QFilter("quitapply", "=", quitApplyId);
@@ -199,7 +199,7 @@ public class QuitHandleService implements IQuitHandleService {
                 // date came from the SLA.
                 String handleTime = HRInteDateTimeUtil.formatDate(effectCertifyManageDy.getDataEntityType().getName(), "triggertime", handleTimeDate);
                 params.put("handletime", handleTime);
-                certifyMap.add(params);
+                certifyMapList.add(params);
             }
             //查询出开证任务的处理记录返回并显示
             DynamicObject[] effectCertifyLogDys = getCertifyLogByCertify(new DynamicObject[]{effectCertifyManageDy});
@@ -214,16 +214,16 @@ public class QuitHandleService implements IQuitHandleService {
             if (ActivityStatusEnum.TERMINATED.getStatus().equals(quitApplyDy.getString("certissuestatus"))) {
                 effectCertifyLogStatus = ActivityStatusEnum.TERMINATED.getStatus();
             }
-            addCertifyMapByDynamic(effectCertifyLogDys, effectCertifyLogStatus, certifyMap);
+            addCertifyMapByDynamic(effectCertifyLogDys, effectCertifyLogStatus, certifyMapList);
         }
         //失效开证记录
         QFilter invalidFilter = new QFilter("iseffective", "=", Boolean.FALSE);
         DynamicObject[] invalidCertifyManageDys = CertifyRepository.getInstance().query("createtime", new QFilter[]{quitApplyFilter, invalidFilter});
         DynamicObject[] invalidCertifyLogDys = getCertifyLogByCertify(invalidCertifyManageDys);
         // Logs of invalid records are always labelled with QuitStatusEnum's terminated status.
-        addCertifyMapByDynamic(invalidCertifyLogDys, QuitStatusEnum.TERMINATED.getStatus(), certifyMap);
+        addCertifyMapByDynamic(invalidCertifyLogDys, QuitStatusEnum.TERMINATED.getStatus(), certifyMapList);
 
-        return certifyMap;
+        return certifyMapList;
     }
 
     @Override
@@ -290,7 +290,7 @@ public class QuitHandleService implements IQuitHandleService {
                 new QFilter[]{certifyFilter, modifyTimeFilter}, "modifytime desc");
     }
 
-    private void addCertifyMapByDynamic(DynamicObject[] certifyLogDys, String certifyStatus, List<Map<String, Object>> certifyMap) {
+    private void addCertifyMapByDynamic(DynamicObject[] certifyLogDys, String certifyStatus, List<Map<String, Object>> certifyMapList) {
         // Appends one map per log. Every log needs a handler, because a null handler throws here.
         // The handle time is the log's createtime, not its modifytime.
         for(DynamicObject certifyLogDy : certifyLogDys) {
@@ -304,7 +304,7 @@ public class QuitHandleService implements IQuitHandleService {
             params.put("handletime", createTime);
             params.put("certifyhandle", certifyLogDy.getLong("certifyhandle"));
             params.put("id",certifyLogDy.getLong("id"));
-            certifyMap.add(params);
+            certifyMapList.add(params);
         }
     }
 

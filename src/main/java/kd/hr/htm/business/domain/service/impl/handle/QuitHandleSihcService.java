@@ -36,7 +36,7 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
      */
     @Override
     public List<Map<String, Object>> getAdmIntroLetterMap(Long quitApplyId) {
-        List<Map<String, Object>> admIntroLetterMap = new ArrayList<>();
+        List<Map<String, Object>> admIntroLetterMapList = new ArrayList<>();
         DynamicObject quitApplyDy = QuitApplyHelper.getInstance().queryOne("admintrostatus", quitApplyId);
         QFilter quitApplyFilter = new QFilter("quitapply", "=", quitApplyId);
         QFilter isEffectFilter = new QFilter("iseffective", "=", Boolean.TRUE);
@@ -48,7 +48,7 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
                 params.put("admintrostatus", ActivityStatusEnum.PENDING.getStatus());
                 String handleTime = HRInteDateTimeUtil.formatDate(effectAdmIntroLetterManageDy.getDataEntityType().getName(), "triggertime", effectAdmIntroLetterManageDy.getDate("triggertime"));
                 params.put("handletime", handleTime);
-                admIntroLetterMap.add(params);
+                admIntroLetterMapList.add(params);
             }
             DynamicObject[] effectAdmIntroLetterLogDys = getAdmIntroLetterLog(new DynamicObject[]{effectAdmIntroLetterManageDy});
             // The status defaults to finished. Only a terminated admintrostatus changes it.
@@ -59,13 +59,13 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
             if (ActivityStatusEnum.TERMINATED.getStatus().equals(quitApplyDy.getString("admintrostatus"))) {
                 effectAdmIntroLetterLogStatus = ActivityStatusEnum.TERMINATED.getStatus();
             }
-            addAdmIntroLetterMapByDynamic(effectAdmIntroLetterLogDys, effectAdmIntroLetterLogStatus, admIntroLetterMap);
+            addAdmIntroLetterMapByDynamic(effectAdmIntroLetterLogDys, effectAdmIntroLetterLogStatus, admIntroLetterMapList);
         }
         QFilter invalidFilter = new QFilter("iseffective", "=", Boolean.FALSE);
         DynamicObject[] invalidAdmIntroLetterManageDys = AdminTroLetterRepository.getInstance().query("createtime", new QFilter[]{quitApplyFilter, invalidFilter});
         DynamicObject[] invalidAdmIntroLetterLogDys = getAdmIntroLetterLog(invalidAdmIntroLetterManageDys);
-        addAdmIntroLetterMapByDynamic(invalidAdmIntroLetterLogDys, QuitStatusEnum.TERMINATED.getStatus(), admIntroLetterMap);
-        return admIntroLetterMap;
+        addAdmIntroLetterMapByDynamic(invalidAdmIntroLetterLogDys, QuitStatusEnum.TERMINATED.getStatus(), admIntroLetterMapList);
+        return admIntroLetterMapList;
     }
 
     /**
@@ -110,7 +110,7 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
     /**
      * 行政介绍信处理记录转Map
      */
-    private void addAdmIntroLetterMapByDynamic(DynamicObject[] admIntroLetterLogDys, String admIntroLetterStatus, List<Map<String, Object>> admIntroLetterMap) {
+    private void addAdmIntroLetterMapByDynamic(DynamicObject[] admIntroLetterLogDys, String admIntroLetterStatus, List<Map<String, Object>> admIntroLetterMapList) {
         // Every log needs a handler, because a null handler throws here. The handle time is the
         // log's createtime.
         for(DynamicObject admIntroLetterLogDy : admIntroLetterLogDys) {
@@ -123,7 +123,7 @@ public class QuitHandleSihcService implements IQuitHandleSihcService {
             params.put("handletime", handleTime);
             params.put("troletterid", admIntroLetterLogDy.getLong("troletterid"));
             params.put("id", admIntroLetterLogDy.getLong("id"));
-            admIntroLetterMap.add(params);
+            admIntroLetterMapList.add(params);
         }
     }
 
