@@ -61,7 +61,7 @@ public class HpfsDataDomainServiceImpl implements IHpfsDataDomainService {
 			// says the rollback succeeded.
 			boolean rolledBack = HRStringUtils.equals( code,"200" );
 			if (rolledBack) {
-				sendOnBrdRollbackActionMessage(billId, result);
+				sendQuitRollbackActionMessage(billId, result);
 			}
 			return rolledBack ? null : msg;
 		}
@@ -73,7 +73,7 @@ public class HpfsDataDomainServiceImpl implements IHpfsDataDomainService {
 	 * @param billId 单据id
 	 * @param body 入参
 	 */
-	private void sendOnBrdRollbackActionMessage(Long billId, Map<String, Object> body) {
+	private void sendQuitRollbackActionMessage(Long billId, Map<String, Object> body) {
 		DynamicObject quitApplyDy = QuitApplyHelper.getInstance().queryOne("name", billId);
 		// The message number joins the bill id and the current millis, e.g. "1001_1700000000000",
 		// so repeated rollbacks of one bill get distinct numbers.
