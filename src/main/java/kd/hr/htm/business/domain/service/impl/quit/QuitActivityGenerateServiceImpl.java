@@ -349,9 +349,9 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
     public void batchRevocation(DynamicObject[] quitApplyDys) {
         // The list sent to hrcs holds the apply bills' own ids as strings. The result is only
         // logged.
-        List<String> activityInsList = Arrays.stream(quitApplyDys).map(dy -> dy.getString("id")).collect(Collectors.toList());
+        List<String> quitApplyIds = Arrays.stream(quitApplyDys).map(dy -> dy.getString("id")).collect(Collectors.toList());
         OperationResult result = (OperationResult)HRMServiceHelper.invokeHRMPService("hrcs",
-            "IHRCSActivityService", "batchRevocation", new Object[] {activityInsList, RequestContext.get().getCurrUserId()});
+            "IHRCSActivityService", "batchRevocation", new Object[] {quitApplyIds, RequestContext.get().getCurrUserId()});
         LOGGER.info("QuitActivityGenerateServiceImpl.batchRevocation.result={}", result);
     }
 
@@ -442,7 +442,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
 
     private String getActivityPageNumber(DynamicObject activity) {
         // Assumes every plan entry has at least one actinfo row and reads only the first.
-        DynamicObject actInfoDy = (DynamicObject)activity.getDynamicObjectCollection("actinfo").get(0);
+        DynamicObject actInfoDy = activity.getDynamicObjectCollection("actinfo").get(0);
         return actInfoDy.getString("actbizobj.number");
     }
 
@@ -483,9 +483,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
     private DynamicObject buildCertifyTermination(DynamicObject quitApplyDy) {
         QFilter quitApplyFilter = new QFilter("quitapply", "=", quitApplyDy.getLong("id"));
         QFilter statusFilter = new QFilter("iseffective", "=", Boolean.TRUE);
-        DynamicObject certifyDy =
-            CertifyRepository.getInstance().queryOne("id,activityins,iseffective", new QFilter[] {quitApplyFilter, statusFilter});
-        return certifyDy;
+        return CertifyRepository.getInstance().queryOne("id,activityins,iseffective", new QFilter[] {quitApplyFilter, statusFilter});
     }
 
     private DynamicObject[] buildCoopTermination(DynamicObject quitApplyDy) {
@@ -506,8 +504,8 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
         QFilter statusFilter = new QFilter("interviewstatus", "!=", ActivityStatusEnum.TERMINATED.getStatus());
         DynamicObject[] interViewDys =
             InterviewRepository.getInstance().query("id,activityins,interviewstatus", new QFilter[] {quitApplyFilter, statusFilter});
-        for (DynamicObject coopHandleDy : interViewDys) {
-            coopHandleDy.set("interviewstatus", ActivityStatusEnum.TERMINATED.getStatus());
+        for (DynamicObject interviewDy : interViewDys) {
+            interviewDy.set("interviewstatus", ActivityStatusEnum.TERMINATED.getStatus());
         }
         return interViewDys;
     }
@@ -576,7 +574,7 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
             return;
         }
 
-        DynamicObject activityIns = (DynamicObject)activityInsCollection.get(0);
+        DynamicObject activityIns = activityInsCollection.get(0);
 
         // 消息实体的holder是一个人员列表。离职场景一般只需要发给当前处理人
         DynamicObjectCollection handlers = activityIns.getDynamicObjectCollection("handlers");
