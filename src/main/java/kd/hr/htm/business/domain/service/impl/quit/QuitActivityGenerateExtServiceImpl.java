@@ -67,9 +67,7 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
             // Keys are activity business object numbers. Plan entries with any other number
             // produce no record.
             Map<String, Pair<DynamicObjectCollection, IDomainRepository>> activityPairMap = Maps.newHashMapWithExpectedSize(16);
-            DynamicObjectCollection fileTransLetterDys = new DynamicObjectCollection();
-            Pair<DynamicObjectCollection, IDomainRepository> letterPair = Pair.of(fileTransLetterDys, FileTransLetterRepository.getInstance());
-            activityPairMap.put("htm_filetransletterhandle", letterPair);
+            activityPairMap.put("htm_filetransletterhandle", Pair.of(new DynamicObjectCollection(), FileTransLetterRepository.getInstance()));
             activityPairMap.put("htm_admintroletter", Pair.of(new DynamicObjectCollection(), AdminTroLetterRepository.getInstance()));
             for (DynamicObject quitApplyDy : quitApplyDys) {
                 // Stores the activity plan id on the application, or 0 when no plan could be read.
@@ -269,8 +267,7 @@ public class QuitActivityGenerateExtServiceImpl implements IQuitActivityGenerate
     private DynamicObject buildAdmIntroLetterTermination(DynamicObject quitApplyDy) {
         QFilter quitApplyFilter = new QFilter("quitapply", "=", quitApplyDy.getLong("id"));
         QFilter statusFilter = new QFilter("iseffective", "=", Boolean.TRUE);
-        DynamicObject admIntroLetterDy = AdminTroLetterRepository.getInstance().queryOne("id,activityins,iseffective", new QFilter[] {quitApplyFilter, statusFilter});
-        return admIntroLetterDy;
+        return AdminTroLetterRepository.getInstance().queryOne("id,activityins,iseffective", new QFilter[] {quitApplyFilter, statusFilter});
     }
 
     private DynamicObject[] buildFileTransLetterTermination(DynamicObject quitApplyDy) {
