@@ -41,12 +41,12 @@ public class QuitFileInfoDrawServiceImpl implements IQuitFileInfoDrawService {
     public Map<String, Object> getContentByFormParameter(FormShowParameter formShowParameter) {
         // The "params" custom parameter carries the tab's field settings as a JSON string.
         String tabInfo =(String)formShowParameter.getCustomParam("params");
-        return  (Map)SerializationUtils.fromJsonString(tabInfo, Map.class);
+        return SerializationUtils.fromJsonString(tabInfo, Map.class);
     }
 
     @Override
-    public Map<String, Object> getFlexDetail(List<Map<String, Object>> map,String flexId){
-        FlexPanelAp headAp = getGroupAp(map);
+    public Map<String, Object> getFlexDetail(List<Map<String, Object>> fields,String flexId){
+        FlexPanelAp headAp = getGroupAp(fields);
         Map<String, Object> mapHead = new HashMap<>();
         mapHead.put("id", flexId);
         // Only the generated child items are kept. The "headAp" key is replaced by the caller's
@@ -144,15 +144,15 @@ public class QuitFileInfoDrawServiceImpl implements IQuitFileInfoDrawService {
             // labels, and the early return skips the generic field executor and the shared field
             // control for this row.
             if ("billno".equals(row.getField())){
-                FlexPanelAp container01 = new FlexPanelAp();
-                container01.setKey(BILLNO_FLEX);
-                container01.setWidth(new LocaleString("258px"));
-                container01.setDirection("column");
+                FlexPanelAp billnoFlex = new FlexPanelAp();
+                billnoFlex.setKey(BILLNO_FLEX);
+                billnoFlex.setWidth(new LocaleString("258px"));
+                billnoFlex.setDirection("column");
                 LabelAp labelAp = new LableApFactory.Builder("billnoid").setBackColor("#FFFFFF").setLabel("billnoid").setHeight("30px").build();
-                container01.getItems().add(labelAp);
+                billnoFlex.getItems().add(labelAp);
                 LabelAp labelAp2 = new LableApFactory.Builder("billnoval").setBackColor("#FFFFFF").setClickable().setForeColor("#0E5FD8").setLabel("billnoval").build();
-                container01.getItems().add(labelAp2);
-                headPanelAp.getItems().add(container01);
+                billnoFlex.getItems().add(labelAp2);
+                headPanelAp.getItems().add(billnoFlex);
                 return;
             }
             // This layout has no full-line option, so the long reason text is widened to 750px
@@ -177,15 +177,15 @@ public class QuitFileInfoDrawServiceImpl implements IQuitFileInfoDrawService {
             fieldAp.setName(new LocaleString(row.getName()));
             fieldAp.setFireUpdEvt(true);
             if ("billno".equals(row.getField())){
-                FlexPanelAp container01 = new FlexPanelAp();
-                container01.setKey(BILLNO_FLEX);
-                container01.setWidth(new LocaleString("258px"));
-                container01.setDirection("column");
+                FlexPanelAp billnoFlex = new FlexPanelAp();
+                billnoFlex.setKey(BILLNO_FLEX);
+                billnoFlex.setWidth(new LocaleString("258px"));
+                billnoFlex.setDirection("column");
                 LabelAp labelAp = new LableApFactory.Builder("billnoid").setBackColor("#FFFFFF").setLabel("billnoid").setHeight("30px").build();
-                container01.getItems().add(labelAp);
+                billnoFlex.getItems().add(labelAp);
                 LabelAp labelAp2 = new LableApFactory.Builder("billnoval").setBackColor("#FFFFFF").setClickable().setForeColor("#0E5FD8").setLabel("billnoval").build();
-                container01.getItems().add(labelAp2);
-                headPanelAp.getItems().add(container01);
+                billnoFlex.getItems().add(labelAp2);
+                headPanelAp.getItems().add(billnoFlex);
                 return;
             }
             // The fieldset layout places the reason detail on a whole row rather than at a fixed
@@ -235,10 +235,10 @@ public class QuitFileInfoDrawServiceImpl implements IQuitFileInfoDrawService {
             return null;
         });
 
-        DynamicObject[] quitapplys = QuitFileInfoHelper.getInstance().query(propStr.toString(), qFilters);
+        DynamicObject[] quitFileInfos = QuitFileInfoHelper.getInstance().query(propStr.toString(), qFilters);
         // No record yields an empty object rather than null. If several records match, only the
         // first one is used.
-        return quitapplys.length == 0 ? QuitFileInfoHelper.getInstance().generateEmptyDynamicObject():quitapplys[0];
+        return quitFileInfos.length == 0 ? QuitFileInfoHelper.getInstance().generateEmptyDynamicObject():quitFileInfos[0];
     }
 
 
