@@ -12,9 +12,8 @@ public class SystemConfigServiceImpl implements ISystemConfigService {
     @Override
     public Boolean enableSihc() {
         // 调用soecs系统配置服务判断是否启用sihc
-        Boolean enableSihc = (Boolean) HRMServiceHelper.invokeHRMPService("soecs", "SystemConfigMService", "enableSihc", new Object[]{});
         // Passes on the remote result as is; a null result stays null, and callers unboxing it
         // must allow for that.
-        return enableSihc;
+        return (Boolean) HRMServiceHelper.invokeHRMPService("soecs", "SystemConfigMService", "enableSihc", new Object[]{});
     }
 }
