@@ -140,7 +140,7 @@ public class EffectQuitServiceImpl implements IEffectQuitService {
             baseRequestMap.put("sceneNumber", SCENECODE_EFFECTQUIT);
             baseRequestMap.put("buNumber", dy.getString("org.number"));
             // The bill id is sent as the serial number so that each rule engine response can be
-            // matched back to its bill at line 160.
+            // matched back to its bill below.
             baseRequestMap.put("serialNumber", dy.getString("id"));
             Map<String, Object> inputParams = new HashMap(16);
             inputParams.put(LASTSERVICEDAY, dy.getDate("contractenddate"));
@@ -154,11 +154,7 @@ public class EffectQuitServiceImpl implements IEffectQuitService {
         LOGGER.info("responseMapList====" + "{}", responseMapList);
         // Collectors.toMap throws IllegalStateException on a duplicate key, so a chunk must not
         // hold the same bill id twice.
-        Map<String, DynamicObject> billMap = dyList.stream().collect(Collectors.toMap(item -> {
-            return item.getString("id");
-        }, item -> {
-            return item;
-        }));
+        Map<String, DynamicObject> billMap = dyList.stream().collect(Collectors.toMap(item -> item.getString("id"), item -> item));
         for (Map<String, Object> responseMap : responseMapList) {
             SceneResult sceneResult = RuleEngineResponseUtils.transferToSceneResult(responseMap);
             // A failed response is skipped without changing the bill, so it still matches the
@@ -205,10 +201,10 @@ public class EffectQuitServiceImpl implements IEffectQuitService {
             Date contractEndDate = confirmedQuitDy.getDate("contractenddate");
             //当天>=离职日期时   进行离职生效
             if (HRDateTimeUtils.dayAfter(QuitDateUtils.setDateZero(new Date()), QuitDateUtils.setDateZero(contractEndDate))) {
-                Tuple<ResultStatusEnum, String> isEffect = effectQuit(confirmedQuitDy);
+                Tuple<ResultStatusEnum, String> effectResult = effectQuit(confirmedQuitDy);
                 // The result is kept only for non-success outcomes.
-                if (ResultStatusEnum.SUCCESS != isEffect.item1) {
-                    result.put(confirmedQuitDy.getLong("id"), isEffect);
+                if (ResultStatusEnum.SUCCESS != effectResult.item1) {
+                    result.put(confirmedQuitDy.getLong("id"), effectResult);
                 }
             }
         }
