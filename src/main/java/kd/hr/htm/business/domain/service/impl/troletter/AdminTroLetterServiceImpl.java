@@ -49,7 +49,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
 
     private final AdminTroLetterLogRepository logRepository = AdminTroLetterLogRepository.getInstance();
 
-    private final QuitApplyHelper qutiApplyHelper = QuitApplyHelper.getInstance();
+    private final QuitApplyHelper quitApplyHelper = QuitApplyHelper.getInstance();
 
     /**
      * 开具行政介绍信预校验,离职办理也调用
@@ -165,7 +165,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
                 // 1、更新行政关系表
                 troLetterRepository.updateDataOne(adminTroLetter);
                 // 2、更新离职申请表：行政介绍信开具状态
-                qutiApplyHelper.update(quitApply);
+                quitApplyHelper.update(quitApply);
                 //开具完成发送流程到下一个节点消息
                 IQuitStaffService.getInstance().sendQuitActivityMsg(adminTroLetter.getLong("quitapply.id"), adminTroLetter.getString("activity.number"));
             } catch (Exception ex) {
@@ -222,12 +222,12 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
         String pkStr=pkId.toString();
         // In quit-handling mode pkId is a quit apply id and the letter is looked up through
         // quitapply.id with iseffective true; otherwise pkId is the letter's own id.
-        Long aLong = HRJSONUtils.getLongValOfCustomParam(pkId);
+        Long pkLong = HRJSONUtils.getLongValOfCustomParam(pkId);
         DynamicObject adminTroLetter;
         if (isQuitHand) {
             adminTroLetter = troLetterRepository
                     .queryOne("id,quitapply.admintrostatus,quitapply.quitstatus,issuancetimes",
-                            new QFilter[] {new QFilter("quitapply.id", "=", aLong),
+                            new QFilter[] {new QFilter("quitapply.id", "=", pkLong),
                             new QFilter("iseffective", "=", Boolean.TRUE)});
             // 1、判断该人员是否发起行政关系表
             if (adminTroLetter == null) {
@@ -241,7 +241,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
                 return;
             }
         }else {
-            adminTroLetter = troLetterRepository.queryOne("id,quitapply.admintrostatus,quitapply.quitstatus,issuancetimes", aLong);
+            adminTroLetter = troLetterRepository.queryOne("id,quitapply.admintrostatus,quitapply.quitstatus,issuancetimes", pkLong);
         }
         // 查询不到数据
         if (adminTroLetter == null) {
@@ -306,7 +306,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
 
         DynamicObject newAdminTroLetter = troLetterRepository.queryOne(
                 "quitapply,lastoperate,issuancetimes,finishdate,activity.number",
-                new QFilter[] {new QFilter("id", "=", Long.valueOf(adminTroLetter.getLong("id")))});
+                new QFilter[] {new QFilter("id", "=", adminTroLetter.getLong("id"))});
         // The count comes from the caller's object, not the freshly loaded row, so the caller's
         // value must be current: a caller holding 1 saves 2.
         newAdminTroLetter.set("issuancetimes", adminTroLetter.getInt("issuancetimes") + 1);
@@ -328,7 +328,7 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
             // 1、更新行政关系表
             troLetterRepository.save(newAdminTroLetter);
             // 2、更新离职申请表：行政介绍信开具状态
-            qutiApplyHelper.update(quitApply);
+            quitApplyHelper.update(quitApply);
             //开具完成发送流程到下一个节点消息
             IQuitStaffService.getInstance().sendQuitActivityMsg(newAdminTroLetter.getLong("quitapply.id"), newAdminTroLetter.getString("activity.number"));
         } catch (Exception ex) {
@@ -355,11 +355,11 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
             // throws.
             return dynamicObjects[0];
         } else if (PrintPriviewTypeEnum.LIST.getValue().equals(lastOpt)){
-            Optional<DynamicObject> modifytime =
+            Optional<DynamicObject> modifiedLog =
                     Arrays.stream(dynamicObjects).filter(row -> row.get("modifytime") != null).findFirst();
             // When no row has modifytime set, the empty object is returned, so callers always get
             // a non-null log.
-            return modifytime.isPresent() ? modifytime.get() : dynamicObject;
+            return modifiedLog.isPresent() ? modifiedLog.get() : dynamicObject;
         }
         // 按行政关系表记录的操作日志id查找
         DynamicObject adminTroLetter = troLetterRepository.queryOne("operatelogid", pk);
@@ -377,12 +377,12 @@ public class AdminTroLetterServiceImpl implements IAdminTroLetterService {
     @Override
     public void updateAdminTroLetterByHandLogPreview(Long id, Long logId, String lastOpt) {
         //行政关系表
-        DynamicObject certifyNNew = troLetterRepository.queryAdminTroLetter(id);
+        DynamicObject adminTroLetter = troLetterRepository.queryAdminTroLetter(id);
         // lastoperate and operatelogid together decide which log getAdminTroLetterLogByLastOpt
         // returns in its default branch.
-        certifyNNew.set("lastoperate", lastOpt);
-        certifyNNew.set("operatelogid", logId);
-        troLetterRepository.updateDataOne(certifyNNew);
+        adminTroLetter.set("lastoperate", lastOpt);
+        adminTroLetter.set("operatelogid", logId);
+        troLetterRepository.updateDataOne(adminTroLetter);
     }
 
     /**
