@@ -106,8 +106,8 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
         DynamicObjectCollection entityCol = activityPlan.getDynamicObjectCollection("actschemeentry");
         Long id = activityPlan.getLong("id");
         List<Long> coopList = Lists.newArrayListWithExpectedSize(entityCol.size());
-        Long certifyId = 0L;
-        Long interviewId = 0L;
+        Long certifyActivityId = 0L;
+        Long interviewActivityId = 0L;
 
         for (DynamicObject dy : entityCol) {
             Long activityId = dy.getLong("activity.id");
@@ -115,9 +115,9 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
             if (ICoopHandleService.getInstance().getCoopPageNumbers().contains(pageNumber)) {
                 coopList.add(activityId);
             } else if ("htm_interviewhandle".equals(pageNumber)) {
-                interviewId = activityId;
+                interviewActivityId = activityId;
             } else if ("htm_certifymange".equals(pageNumber)) {
-                certifyId = activityId;
+                certifyActivityId = activityId;
             }
         }
         // Generated bills are only collected here. The caller saves them.
@@ -125,11 +125,11 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
             coopDys.addAll(Arrays.asList(generateCoopActivity(coopList, quitApplyDy)));
         }
         // The ids start at 0L and only change when a plan entry matched.
-        if (!ObjectUtils.isEmpty(certifyId)) {
-            certifyDys.add(generateCertifyActivity(certifyId, quitApplyDy));
+        if (!ObjectUtils.isEmpty(certifyActivityId)) {
+            certifyDys.add(generateCertifyActivity(certifyActivityId, quitApplyDy));
         }
-        if (!ObjectUtils.isEmpty(interviewId)) {
-            interviewDys.add(generateInterviewActivity(interviewId, quitApplyDy));
+        if (!ObjectUtils.isEmpty(interviewActivityId)) {
+            interviewDys.add(generateInterviewActivity(interviewActivityId, quitApplyDy));
         }
         return id;
     }
@@ -460,20 +460,20 @@ public class QuitActivityGenerateServiceImpl implements IQuitActivityGenerateSer
     }
 
     @Override
-    public DynamicObject generateCertifyActivity(Long certifyId, DynamicObject quitApplyDy) {
+    public DynamicObject generateCertifyActivity(Long activityId, DynamicObject quitApplyDy) {
         DynamicObject certifyDy = CertifyRepository.getInstance().generateEmptyDynamicObject();
         this.initActivityCommonField(certifyDy, quitApplyDy);
-        certifyDy.set("activity", certifyId);
+        certifyDy.set("activity", activityId);
         // The certify lookups in initCertify and buildCertifyTermination depend on this flag being
         // true.
         certifyDy.set("iseffective", Boolean.TRUE);
         return certifyDy;
     }
 
-    private DynamicObject generateInterviewActivity(Long interviewId, DynamicObject quitApplyDy) {
+    private DynamicObject generateInterviewActivity(Long activityId, DynamicObject quitApplyDy) {
         DynamicObject interviewDy = InterviewRepository.getInstance().generateEmptyDynamicObject();
         this.initActivityCommonField(interviewDy, quitApplyDy);
-        interviewDy.set("activity", interviewId);
+        interviewDy.set("activity", activityId);
         return interviewDy;
     }
 
