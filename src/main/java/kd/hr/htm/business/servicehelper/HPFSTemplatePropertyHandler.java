@@ -54,7 +54,7 @@ public class HPFSTemplatePropertyHandler {
      */
     private static String[] PAGE_INVALID_ARRAY = new String[] {"hrpi_managingscope", "hrpi_cmpemp"};
 
-    private static PerSaveSuccessService PER_SAVE_SUCCESS_SUCCESS = new PerSaveSuccessService();
+    private static PerSaveSuccessService PER_SAVE_SUCCESS_SERVICE = new PerSaveSuccessService();
 
     /**
      * Filled once when the class loads, from both arrays. setPersonParams can only build
@@ -289,7 +289,7 @@ public class HPFSTemplatePropertyHandler {
             personParamsBuilder.setChargePersonByPerChgNew(perChgBizInfoNew);
 
             // 生效成功事件
-            PER_SAVE_SUCCESS_SUCCESS.doIfPerSaveSuccessOperate(perChgBizInfoNew, result);
+            PER_SAVE_SUCCESS_SERVICE.doIfPerSaveSuccessOperate(perChgBizInfoNew, result);
         }
 
         // 员工信息生效失败，单据信息回退
