@@ -48,26 +48,26 @@ public interface IHtmToHrcsAppService {
      * 提交流程时的迁入提交操作, 若失败抛business异常.
      * 成功返回操作结果OperationResult.
      * @param activityObj 单据
-     * @param returnObj   returnObj
+     * @param userId      userId
      * @return OperationResult
      */
-    OperationResult activityAddHandler(DynamicObject activityObj, Long returnObj);
+    OperationResult activityAddHandler(DynamicObject activityObj, Long userId);
 
     /**
      * 审批任务
-     * @param billId    单据id
-     * @param taskId    任务id
+     * @param activityTaskId    任务id
+     * @param userId    用户id
      * @param entityNumber  提交审批时的 entityNumber
      * @return OperationResult
      */
-    OperationResult consentTask(Long billId, Long taskId, String entityNumber);
+    OperationResult consentTask(Long activityTaskId, Long userId, String entityNumber);
 
     /**
      * 判断当前单据是否允许提交
-     * @param billStatus 单据状态
+     * @param taskStatus 任务状态
      * @return boolean
      */
-    boolean canSubmitStatus(String billStatus);
+    boolean canSubmitStatus(String taskStatus);
 
     /**
      * 根据员工标识获取员工的姓名和工号看是否在职
@@ -89,8 +89,8 @@ public interface IHtmToHrcsAppService {
     /**
      * 获取流程任务的审批方案
      * @param billObj  bill dynamicobject
-     * @param entityId entityId
+     * @param selectProperties selectProperties
      * @return Map<String, Object>
      */
-    Map<String, Object> getActivitySchemeFromWorkflow(DynamicObject billObj, String entityId);
+    Map<String, Object> getActivitySchemeFromWorkflow(DynamicObject billObj, String selectProperties);
 }
