@@ -32,10 +32,10 @@ public interface IHrmpExternalService {
      * 获取岗位信息
      *
      * @param positionBoIdList
-     * @param dateDate
+     * @param queryDate
      * @return Map<String, Object>
      */
-    Map<String, Object> invokeQueryPositionHis(List<Long> positionBoIdList, Date dateDate);
+    Map<String, Object> invokeQueryPositionHis(List<Long> positionBoIdList, Date queryDate);
 
     /**
      * 获取组织岗位

@@ -22,10 +22,10 @@ public class HrmpExternalServiceImpl implements IHrmpExternalService {
     }
 
     @Override
-    public Map<String, Object> invokeQueryPositionHis(List<Long> positionBoIdList, Date dateDate) {
+    public Map<String, Object> invokeQueryPositionHis(List<Long> positionBoIdList, Date queryDate) {
         // A null from the remote call is returned unchanged, so callers must handle it.
         return (Map) HRMServiceHelper.invokeHRMPService("hbpm", "IPositionService",
-                "queryPositionHis", new Object[]{positionBoIdList, dateDate});
+                "queryPositionHis", new Object[]{positionBoIdList, queryDate});
     }
 
     @Override
