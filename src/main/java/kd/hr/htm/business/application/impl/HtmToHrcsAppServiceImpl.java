@@ -107,7 +107,7 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 		// The new user is appended to the existing handler ids, so the assignment call receives
 		// the full handler list, not just the added user. If the user is already a handler, no
 		// remote call is made.
-		List<Long> userIds = (List<Long>) handlers.stream().map(handler -> handler.getLong("fbasedataid.id")).collect(Collectors.toList());
+		List<Long> userIds = handlers.stream().map(handler -> handler.getLong("fbasedataid.id")).collect(Collectors.toList());
 		if (!userIds.contains(userId)) {
 			userIds.add(userId);
 			OperationResult batchAssignTaskResult = batchAssignTask(ImmutableList.of(activityInsId), userIds);
