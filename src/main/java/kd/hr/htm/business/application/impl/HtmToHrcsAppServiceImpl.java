@@ -178,10 +178,10 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 			fieldNames = ImmutableList.of("person.number", "bphone", "certificatenumber", "bemail", "name");
 		}
 		List<Map<String, Object>> checkList = new ArrayList<>(bills.size());
-		Map<Long,String> onbrdMap = new HashMap<>(bills.size());
+		Map<Long,String> billKeyMap = new HashMap<>(bills.size());
 		for (DynamicObject bill : bills) {
 			// 拼装参数和唯一标识
-			this.checkPersonParams(fieldNames, checkList, onbrdMap, bill);
+			this.checkPersonParams(fieldNames, checkList, billKeyMap, bill);
 		}
 		// The keys in resMap are built from the same field list, in the same order, with the same
 		// trimming and '-' separators as uniqueKey in checkPersonParams. Otherwise no bill
@@ -192,7 +192,7 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 			return new HashMap<>(1);
 		}
 		Map<Long,String> resultMap = new HashMap<>(bills.size());
-		for (Map.Entry<Long, String> entry : onbrdMap.entrySet()) {
+		for (Map.Entry<Long, String> entry : billKeyMap.entrySet()) {
 			String uniqueKey = entry.getValue();
 			String isSuccess = resMap.get(uniqueKey);
 			if(isSuccess == null) {
@@ -209,8 +209,8 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 	    		}else {
 		        	this.buildValidPersonMsg(errMsg, msgBulid, fieldNames); 
 	    		}
-	        	Long onbrdId = entry.getKey();
-	        	resultMap.put(onbrdId, msgBulid.toString());
+	        	Long billId = entry.getKey();
+	        	resultMap.put(billId, msgBulid.toString());
 	    	}
 		}
 		return resultMap;
@@ -220,7 +220,7 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 	 * 拼装参数和唯一标识
 	 */
 	@SuppressWarnings("unchecked")
-	private void checkPersonParams(List<String> fieldNames, List<Map<String, Object>> checkList, Map<Long, String> onbrdMap, DynamicObject bill) {
+	private void checkPersonParams(List<String> fieldNames, List<Map<String, Object>> checkList, Map<Long, String> billKeyMap, DynamicObject bill) {
 		// Adds one check entry per bill and maps the bill id to its unique key. A repeated bill id
 		// keeps only the last key.
 		StringBuilder uniqueKey = new StringBuilder();
@@ -270,7 +270,7 @@ public class HtmToHrcsAppServiceImpl implements IHtmToHrcsAppService {
 			
 			uniqueKey.append(certificatenumber).append('-');
 		}
-		onbrdMap.put(bill.getLong("id"),uniqueKey.toString());
+		billKeyMap.put(bill.getLong("id"),uniqueKey.toString());
 		checkList.add(tmpMap);
 	}
 
