@@ -64,13 +64,13 @@ public abstract class BatchOpBaseFormService implements IBatchOpFormService {
             formView.getPageCache().put(opKey + "_optionVariable", SerializationUtils.toJsonString(operateOption.getVariables()));
             operateOption.setVariableValue("isopcancel", "1");
 
-            String fromId = formView.getFormShowParameter().getFormId();
+            String formId = formView.getFormShowParameter().getFormId();
             final Object[] ids;
             if (formView instanceof IListView) {
                 IListView listView = (IListView) formView;
                 // On a list the operation has to run against the bill entity, so the list's bill
                 // form id replaces the list's own form id.
-                fromId = ((ListShowParameter)listView.getFormShowParameter()).getBillFormId();
+                formId = ((ListShowParameter)listView.getFormShowParameter()).getBillFormId();
                 ListSelectedRowCollection selectedRows = listView.getSelectedRows();
                 ids = selectedRows.getPrimaryKeyValues();
             } else if (formView instanceof IBillView) {
@@ -83,7 +83,7 @@ public abstract class BatchOpBaseFormService implements IBatchOpFormService {
             }
 
             operateOption.setVariableValue("currbizappid", formView.getFormShowParameter().getAppId());
-            OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(), fromId, ids, operateOption);
+            OperationResult preOpResult = OperationServiceHelper.executeOperate(operate.getOperateKey(), formId, ids, operateOption);
             handleValidateResult(preOpResult, operate, formPlugin);
         }
     }
