@@ -53,7 +53,7 @@ public class MessageServiceHelper {
             // avatar keys are masked before the log line is written.
             LOGGER.info("sendMessage messageInfo:{}",
                 LogPrivacyUtil.filterPrivacyProp(
-                    (Map)JSON.parseObject(JSON.toJSONString(messageInfo),
+                    JSON.parseObject(JSON.toJSONString(messageInfo),
                         Map.class),
                     Lists.newArrayList("aphone", "aemail", "bphone", "bemail", "phone", "email", "headsculpture")));
             Map<String, Object> result = MessageCenterServiceHelper
