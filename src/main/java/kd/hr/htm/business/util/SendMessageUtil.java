@@ -247,8 +247,7 @@ public class SendMessageUtil {
         }
         // Takes the "user" entry from each value, in map iteration order. An entry without "user"
         // adds a null element.
-        List<Long> userId = data.entrySet().stream().map(entry -> (Long) entry.getValue().get("user")).collect(Collectors.toList());
-        return userId;
+        return data.entrySet().stream().map(entry -> (Long) entry.getValue().get("user")).collect(Collectors.toList());
     }
 
     public static Tuple<Boolean, String> smsWhiteList() {
