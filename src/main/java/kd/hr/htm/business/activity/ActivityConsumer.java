@@ -43,8 +43,8 @@ public class ActivityConsumer implements MessageConsumer {
                 try {
                     LOGGER.info("ActivityConsumer.onMessage---initialization did not complete");
                     Thread.sleep(1000 * 60);
-                } catch (InterruptedException evt) {
-                    LOGGER.error("ActivityConsumer.onMessage---sleep error", evt);
+                } catch (InterruptedException e) {
+                    LOGGER.error("ActivityConsumer.onMessage---sleep error", e);
                 }
             }
         }
