@@ -19,6 +19,7 @@ import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.htm.business.domain.service.apply.IQuitApplyService;
 import kd.hr.htm.business.mq.PerChgResultCallBack;
 import kd.hr.htm.business.task.EffectQuitTask;
+import kd.hr.htm.common.constants.HpfsChgConstants;
 
 public class QuitExample {
 
@@ -73,10 +74,10 @@ public class QuitExample {
         bill.set("ahrbu", 501L);
         bill.set("aaffiliateadminorg", row("haos_adminorghr", 601L, "Sales"));
         bill.set("aempgroup", row("hbss_empgroup", 701L, "Staff"));
-        DynamicObject affaction = row("hpfs_chgaction", 1001L, "Quit");
+        DynamicObject affaction = row("hpfs_chgaction", HpfsChgConstants.CHANGE_ACTION_ID_FORMAL, "Quit");
         affaction.set("chgcategory", row("hpfs_chgcategory", 1101L, "Leave"));
         new HRBaseServiceHelper("hpfs_chgaction").saveOne(affaction);
-        bill.set("affaction", 1001L);
+        bill.set("affaction", HpfsChgConstants.CHANGE_ACTION_ID_FORMAL);
         new HRBaseServiceHelper("htm_quitapply").saveOne(bill);
         return bill;
     }
