@@ -27,10 +27,10 @@ public interface IQuitShareService {
      * 获取离职校验和离职核算批量操作参数
      * @param billFormId
      * @param operationKey
-     * @param currentUserId
+     * @param certifyId
      * @param certifyMap
      * @return
      */
-    Map<String, Object> getShowParameterForCertify(String billFormId, String operationKey, Long currentUserId, Map<String, Object> certifyMap);
+    Map<String, Object> getShowParameterForCertify(String billFormId, String operationKey, Long certifyId, Map<String, Object> certifyMap);
 
 }
